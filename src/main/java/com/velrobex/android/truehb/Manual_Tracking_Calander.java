@@ -1,0 +1,314 @@
+package com.velrobex.android.truehb;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import b.a.a.o;
+import b.a.a.t;
+import b.a.a.v.l;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sun.bob.mcalendarview.MCalendarView;
+
+import com.velrobex.android.truehb.model.Patient;
+
+public class Manual_Tracking_Calander extends AppCompatActivity {
+
+
+    MCalendarView calendarView = null;
+    ArrayList<Patient> trackingEntries;
+    ArrayList<String> markedDates;
+    ProgressDialog progressDialog;
+    String selectedDate;
+    String selectedStatus="YES";
+    String patientId, patientName;
+    RadioButton checkedButton;
+    RadioGroup reasonGroup;
+    View dialogView;
+    RadioButton reasonButtonYes, reasonButton1, reasonButton2, reasonButton3;
+    public static final String showDetailsUrl = MainActivity.serverUrl + "show_all_patient_medicine_details.php";
+    public static final String addTrackingStatusUrl = MainActivity.serverUrl + "add_patient_tracking_status.php";
+
+
+    private void showReasonDialog(String conductedDate) {
+
+        dialogView = getLayoutInflater().inflate(R.layout.custom_alert_dialog, null);
+
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+
+
+        String reason = "";
+        for (Patient item : trackingEntries) {
+            if (item.getDate().equals(conductedDate)) {
+                reason = item.getStatus();
+            }
+        }
+        reasonGroup = dialogView.findViewById(R.id.reasonGroup);
+        reasonButtonYes = dialogView.findViewById(R.id.rBtnYes);
+        reasonButton1 = dialogView.findViewById(R.id.rBtn1);
+        reasonButton2 = dialogView.findViewById(R.id.rBtn2);
+        reasonButton3 = dialogView.findViewById(R.id.rBtn3);
+        // pre-check the status already saved for this date
+        if (reason.equals(reasonButtonYes.getText().toString())) {
+            reasonButtonYes.setChecked(true);
+        } else if (reason.equals(reasonButton1.getText().toString())) {
+            reasonButton1.setChecked(true);
+        } else if (reason.equals(reasonButton2.getText().toString())) {
+            reasonButton2.setChecked(true);
+        } else if (reason.equals(reasonButton3.getText().toString())) {
+            reasonButton3.setChecked(true);
+        }
+
+        dialogBuilder.d(false);
+        // if submit button is clicked
+        dialogBuilder.k("Submit", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+                if (isNetworkAvailable()) {
+                    saveStatus(selectedDate, selectedStatus);
+                } else {
+                    Toast.makeText(getApplicationContext(), "Not saved check internet connection", Toast.LENGTH_SHORT).show();
+                }
+                dialog.cancel();
+
+            }
+        });
+
+        // if cancel button is clicked
+        dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        dialogBuilder.o(dialogView);
+        AlertDialog alertDialog = dialogBuilder.a();
+        alertDialog.show();
+    }
+
+    private void saveStatus(String date, final String status) {
+
+        l saveStatusRequest = new l(1, addTrackingStatusUrl, new o.b_2<String>() {
+            @Override
+            public void a(String response) {
+                try {
+                    JSONObject result = new JSONObject(response);
+                    if (!result.getBoolean("error")) {
+                        Toast.makeText(getApplicationContext(), "Saved to server", Toast.LENGTH_SHORT).show();
+                        if (status.equals("YES")) {
+                            markedDates.add(date);
+                            calendarView.U(1, Color.GRAY);
+                            String[] dateSplit = date.split("/");
+                            calendarView.P(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+                        } else {
+                            markedDates.add(date);
+                            calendarView.U(1, Color.BLACK);
+                            String[] dateSplit = date.split("/");
+                            calendarView.P(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+                        }
+                    }
+
+
+                } catch (JSONException e) {
+                }
+            }
+        }, new o.a_2() {
+            @Override
+            public void a(t error) {
+                Log.d("issue :", error.toString());
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<>();
+
+                params.put("patient_id", patientId);
+                params.put("name", patientName);
+
+
+                params.put("date", date);
+                params.put("medicine_status", status);
+                params.put("patient_sync", "1");
+                params.put("enteredby", "2");
+                return params;
+            }
+        };
+
+        VolleySingleton.getInstance(Manual_Tracking_Calander.this).addToRequestQueue(saveStatusRequest);
+    }
+
+    void loadTrackingData() {
+        progressDialog.show();
+        final l request = new l(1, showDetailsUrl, new o.b_2<String>() {
+            @Override
+            public void a(String response) {
+                if (response.equals("1")) {
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
+                } else {
+                    try {
+                        JSONArray jsonArray = new JSONArray(response);
+                        trackingEntries.clear();
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject entry = jsonArray.getJSONObject(i);
+                            trackingEntries.add(new Patient(entry.getString("patient_id"), entry.getString("name"), entry.getString("date"), entry.getString("medicine_status")));
+                        }
+                        // mark each tracked date: grey for "YES", black otherwise
+                        for (Patient item : trackingEntries) {
+                            if (item.getStatus().equals("YES")) {
+                                calendarView.U(1, Color.GRAY);
+                                String[] dateSplit = item.getDate().split("/");
+                                calendarView.P(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+                            } else {
+                                calendarView.U(1, Color.BLACK);
+                                String[] dateSplit = item.getDate().split("/");
+                                calendarView.P(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+                            }
+                        }
+                        progressDialog.dismiss();
+                    } catch (Exception e) {
+                        progressDialog.dismiss();
+                    }
+
+                }
+            }
+        }, new o.a_2() {
+            @Override
+            public void a(t error) {
+                progressDialog.dismiss();
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("my_fun", "2");
+                params.put("patient_id", patientId + "");
+                return params;
+            }
+        };
+
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
+    }
+
+    boolean isNetworkAvailable() {
+        android.net.ConnectivityManager cm =
+                (android.net.ConnectivityManager) getApplicationContext()
+                        .getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        // if no network is available networkInfo will be null
+        // otherwise check if we are connected
+        if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+            return true;
+        }
+        return false;
+    } // end of network check function
+
+    public void checkBtn(View view) {
+        int radioId = reasonGroup.getCheckedRadioButtonId();
+        checkedButton = dialogView.findViewById(radioId);
+        selectedStatus=checkedButton.getText().toString();
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        if(trackingEntries.size()>0){
+            for (Patient obj : trackingEntries) {
+                String dateDecorator = obj.getDate();
+                String[] dateSplit = dateDecorator.split("/");
+                calendarView.W(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+            }
+        }
+        if (markedDates.size() > 0) {
+            for (String date : markedDates) {
+                String[] dateSplit = date.split("/");
+                calendarView.W(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+            }
+        }
+        calendarView = null;
+        this.finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_manual__tracking__calander);
+
+        calendarView = findViewById(R.id.calendar2);
+        calendarView.T(1);
+        calendarView.V(new sun.bob.mcalendarview.f.a_2() {
+            @Override
+            public void a(View cellView, sun.bob.mcalendarview.i.a_2 date) {
+                try {
+                    // checking future date was selected or not
+                    Calendar calendarSelected = Calendar.getInstance();
+                    calendarSelected.set(Calendar.DAY_OF_MONTH, date.a());
+                    calendarSelected.set(Calendar.MONTH, date.c());
+                    calendarSelected.set(Calendar.YEAR, date.d());
+
+                    Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+                    int current_date = calendar.get(Calendar.DATE);
+                    int current_year = calendar.get(Calendar.YEAR);
+                    int current_month = calendar.get(Calendar.MONTH) + 1;
+                    Calendar calendarCurrent = Calendar.getInstance();
+                    calendarCurrent.set(Calendar.DAY_OF_MONTH, current_date);
+                    calendarCurrent.set(Calendar.MONTH, current_month);
+                    calendarCurrent.set(Calendar.YEAR, current_year);
+
+
+                    long currentDateMilli = calendarCurrent.getTimeInMillis();
+                    long selectedDateMilli = calendarSelected.getTimeInMillis();
+                    if (currentDateMilli >= selectedDateMilli) {
+                        // Current date is selected or lower
+                        selectedDate = date.a() + "/" + date.c() + "/" + date.d();
+                        showReasonDialog(selectedDate);
+                        // show radio buttons on click
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Future entries not accepted", Toast.LENGTH_LONG).show();
+                    }
+
+                } catch (Exception e) {
+                }
+            }
+
+        });
+
+
+        patientId = getIntent().getStringExtra("patient_id");
+        patientName = getIntent().getStringExtra("name");
+
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("Processing...");
+        progressDialog.setCancelable(false);
+
+        trackingEntries = new ArrayList<>();
+        markedDates = new ArrayList<>();
+        if (isNetworkAvailable()) {
+            loadTrackingData();
+        } else {
+            Toast.makeText(getApplicationContext(), "Internet not available, check connection", Toast.LENGTH_LONG).show();
+            this.finish();
+        }
+    }
+}

@@ -1,0 +1,333 @@
+package com.velrobex.android.truehb;
+
+import android.app.ProgressDialog;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import b.a.a.o;
+import b.a.a.t;
+import b.a.a.v.l;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class Otp_Verification extends AppCompatActivity {
+    public static final String updateStatusUrl = MainActivity.serverUrl + "update_patient_tracking_status.php";
+    Cursor cursor;
+    String user, dob, mobile, testId;
+    ProgressDialog progressDialog;
+    EditText edit1, edit2;
+    Button b1, b2;
+    PatientDbHelper trackingDb;
+    DefaultDataHelper dataHelper;
+    CountDownTimer resendTimer;
+    TextView resendTimerText;
+
+    private void startResendTimer() {
+        resendTimerText.setClickable(false);
+        resendTimerText.setTextColor(a.f.d.a_2.a(this, R.color.sendotp_grey));
+
+        resendTimer = new CountDownTimer(60000, 1000) { // adjust the milli seconds here
+
+            int lastSeconds = 0;
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+                float leftSeconds = millisUntilFinished / 1000f;
+                if (Math.round(leftSeconds) != lastSeconds) {
+                    lastSeconds = Math.round(leftSeconds);
+                    resendTimerText.setText("Try Again After " + lastSeconds + " seconds");
+                }
+            }
+
+            @Override
+            public void onFinish() {
+                b2.setEnabled(true);
+                resendTimerText.setText("Try Again");
+                resendTimerText.setTextColor(a.f.d.a_2.a(Otp_Verification.this, R.color.colorPrimary));
+            }
+        }.start();
+
+    }
+
+    boolean isNetworkAvailable() {
+        android.net.ConnectivityManager cm =
+                (android.net.ConnectivityManager) getApplicationContext()
+                        .getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        // if no network is available networkInfo will be null
+        // otherwise check if we are connected
+        if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
+            return true;
+        }
+        return false;
+    } // end of network check function
+
+    void updateTrackingStatus() {
+
+        l updateTracking = new l(1, updateStatusUrl, new o.b_2<String>() {
+            @Override
+            public void a(String response) {
+                try {
+                    JSONObject result = new JSONObject(response);
+                    if (!result.getBoolean("error")) {
+                        trackingDb.updateTrackingStatus(testId, "YES", mobile);
+                        Toast.makeText(getApplicationContext(), "Tracking Started", Toast.LENGTH_LONG).show();
+                        finish();
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Tracking Not Started,Try Again", Toast.LENGTH_LONG).show();
+                    }
+
+
+                } catch (Exception e) {
+                    progressDialog.dismiss();
+                }
+            }
+        }, new o.a_2() {
+            @Override
+            public void a(t error) {
+
+                Log.d("isue :", error.toString());
+                progressDialog.dismiss();
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<>();
+
+                params.put("ptest_id", String.valueOf(testId));
+                params.put("pmobile", mobile);
+                params.put("puser", user);
+                params.put("pdob", dob);
+                params.put("ptracking_status", "YES");
+
+                return params;
+            }
+        };
+        VolleySingleton.getInstance(Otp_Verification.this).addToRequestQueue(updateTracking);
+
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_otp__verification);
+
+        // creating the database helper
+        trackingDb = new PatientDbHelper(this);
+
+        String test_id = getIntent().getStringExtra("testid");
+        // data fetch from database
+        cursor = trackingDb.getPatientById(test_id);
+
+        dataHelper = new DefaultDataHelper(this);
+
+        // Initializing the views
+        edit1 = findViewById(R.id.editcode);
+        edit2 = findViewById(R.id.editmob);
+        b1 = findViewById(R.id.buttoncode);
+        b2 = findViewById(R.id.buttonmob);
+        resendTimerText = findViewById(R.id.resend_timer);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("Processing...");
+        progressDialog.setCancelable(false);
+
+
+        // resend timer text clickable property
+        resendTimerText.setClickable(false);
+
+        // on click of resend timer text
+        resendTimerText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                resendOtp();
+            }
+        });
+
+        // Verify button is disabled when the activity getting load
+        b1.setEnabled(false);
+
+        if (cursor.moveToNext()) {
+
+            try {
+
+                mobile = dataHelper.decrypt(cursor.getString(cursor.getColumnIndex("MOBILE")));
+                dob = dataHelper.decrypt(cursor.getString(cursor.getColumnIndex("DOB")));
+                dataHelper.decrypt(cursor.getString(cursor.getColumnIndex("HB")));
+                user = cursor.getString(cursor.getColumnIndex("USER"));
+                testId = cursor.getString(cursor.getColumnIndex("Test_Id"));
+
+            } catch (Exception e) {
+
+            }
+        }
+
+        edit2.setText(mobile);
+
+    }
+
+    // On clicking the resend button
+    public void resendOtp() {
+
+    }
+
+    // On clicking the send button
+    public void send(View v) {
+        mobile = edit2.getText().toString();
+
+        if (mobile.isEmpty()) {
+            edit2.setError("Please enter the mobile no");
+            edit2.requestFocus();
+
+        } else if (mobile.length()!=10) {
+            edit2.setError("Please enter the valid mobile no");
+            edit2.requestFocus();
+
+        } else {
+            if (isNetworkAvailable()) {
+                // progress bar
+                progressDialog.show();
+                l request = new l(1, "https://backend.example/webservice/sendotp.php",
+                        new o.b_2<String>() {
+                            @Override
+                            public void a(String response) {
+
+                                progressDialog.dismiss();
+                                //button enabling for verify
+                                b1.setEnabled(true);
+
+                                try {
+                                    JSONObject result = new JSONObject(response);
+                                    String otp = result.getString("otp");
+                                    if (otp != null) {
+                                        Toast.makeText(getApplicationContext(), "Otp send", Toast.LENGTH_LONG).show();
+                                    }
+                                } catch (Exception e) {
+                                    progressDialog.dismiss();
+                                }
+
+                            }
+                        }, new o.a_2() {
+                    @Override
+                    public void a(t error) {
+                        progressDialog.dismiss();
+                        //button enabling
+                        Toast.makeText(getApplicationContext(), "Otp not send try again", 1).show();
+                        b2.setEnabled(true);
+                        resendTimer.cancel();
+                        resendTimerText.setText("Try Again");
+                        b1.setEnabled(true);
+                    }
+                }) {
+
+
+                    @Override
+                    protected Map<String, String> o() {
+
+                        Map<String, String> params = new HashMap<String, String>();
+                        params.put("mobileno", mobile);
+
+                        return params;
+                    }
+
+
+                };
+
+                // Adding request to request queue
+                VolleySingleton.getInstance(this).addToRequestQueue(request);
+
+                // start resend button timer
+                startResendTimer();
+                // send button is disabled until the timer ends
+                b2.setEnabled(false);
+
+            } else {
+                Toast.makeText(getApplicationContext(), "Internet not available, check connection", Toast.LENGTH_LONG).show();
+
+            }
+        }
+
+    }
+
+    // on Clicking the verify button
+    public void verify(View v) {
+
+        final String otp = edit1.getText().toString();
+
+        if (otp.isEmpty()) {
+            edit1.setError("Please enter the code");
+            edit1.requestFocus();
+
+        } else {
+            if (isNetworkAvailable()) {
+                // progress bar
+                progressDialog.show();
+                l request = new l(1, "https://backend.example/webservice/verifyotp.php",
+                        new o.b_2<String>() {
+                            @Override
+                            public void a(String response) {
+
+                                progressDialog.dismiss();
+
+                                try {
+                                    JSONObject result = new JSONObject(response);
+                                    String message = result.getString("message");
+                                    if (message.equals("matched")) {
+                                        // re-enable the send button
+                                        b2.setEnabled(true);
+
+                                        updateTrackingStatus();
+
+                                    } else if (message.equals("not matched")) {
+                                        Toast.makeText(getApplicationContext(), "Otp not verified", Toast.LENGTH_LONG).show();
+                                        b2.setEnabled(true);
+                                    }
+                                } catch (Exception e) {
+                                }
+                            }
+                        }, new o.a_2() {
+                    @Override
+                    public void a(t error) {
+                        progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), "try again", 1).show();
+                    }
+                }) {
+
+
+                    @Override
+                    protected Map<String, String> o() {
+
+                        Map<String, String> params = new HashMap<String, String>();
+                        params.put("mobileno", mobile);
+                        params.put("otp", otp);
+
+                        return params;
+                    }
+
+
+                };
+
+                // Adding request to request queue
+                VolleySingleton.getInstance(this).addToRequestQueue(request);
+                edit1.setText("");
+
+            }
+
+        }
+
+    }
+
+}

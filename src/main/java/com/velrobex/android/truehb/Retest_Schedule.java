@@ -1,0 +1,261 @@
+package com.velrobex.android.truehb;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.velrobex.android.truehb.adapter.TestResultAdapter;
+import com.velrobex.android.truehb.model.TestRecord;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * Lists retest entries that are still pending and lets each one be edited; on every open, records
+ * dated 55 or more days back are added as retest entries first.
+ */
+public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQueryTextListener{
+    @Override
+    public boolean onQueryTextSubmit(String newText) {
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String query) {
+        // The filter runs on the adapter built by the last reloadList, so it searches only the
+        // pending rows currently shown.
+        adapter.getFilter().filter(query);
+        return true;
+    }
+
+
+    ArrayList<TestRecord> allRetests;
+    ListView listView;
+    ArrayList<TestRecord> dueRetests;
+    ArrayList<TestRecord> displayedRetests;
+    PatientDbHelper dbHelper;
+    TestResultAdapter adapter;
+
+    /**
+     * These defaults ("NA", "NO", "NO") are what updateDueRecords writes for new entries, because
+     * onCreate runs before any dialog submit can change them.
+     */
+    String remark="NA",callDone="NO",testDone="NO";
+
+
+
+    View dialogView;
+    CheckBox testDoneCheckBox , callDoneCheckBox;
+    EditText remarkEditText;
+    private SearchView searchView;
+    private MenuItem menuSearchItem;
+
+    /**
+     * The first argument is the test id used as the key in updateRetestStatus. The second fills
+     * the remark box. The third and fourth tick the test-done and call-done boxes only when they
+     * equal "YES".
+     */
+    void showEditDialog(final String name, final String place, final String weight , final String height)
+    {
+        dialogView = getLayoutInflater().inflate(R.layout.custom_alert_dialog_retest_patient, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Retest_Schedule.this);
+
+        remarkEditText = (EditText) dialogView.findViewById(R.id.editRemark);
+        testDoneCheckBox = (CheckBox)dialogView.findViewById(R.id.rBtnTestDone);
+        callDoneCheckBox = (CheckBox)dialogView.findViewById(R.id.rBtnCallDone);
+
+        remarkEditText.setText(place);
+        if(weight.equals("YES")) testDoneCheckBox.setChecked(true);
+        if(height.equals("YES")) callDoneCheckBox.setChecked(true);
+
+
+
+        dialogBuilder.d(false);
+        dialogBuilder.k("Submit", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+
+                if(testDoneCheckBox.isChecked())testDone="YES";
+                else testDone="NO";
+
+                if(callDoneCheckBox.isChecked())callDone="YES";
+                else callDone="NO";
+
+                // An empty remark is stored as "NA", matching the default used for new entries.
+                remark = remarkEditText.getText().toString().isEmpty()?"NA":remarkEditText.getText().toString();
+
+                final boolean result = dbHelper.updateRetestStatus(name,callDone,testDone,remark);
+                // On success the list is rebuilt from the database, so the row drops out once it
+                // is no longer pending.
+                if(result)
+                    reloadList();
+                else
+                    Toast.makeText(getApplicationContext() , "data not updated", Toast.LENGTH_LONG).show();
+            }
+        });
+
+        dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                dialog.dismiss();
+            }
+        });
+
+        dialogBuilder.o(dialogView);
+        AlertDialog b = dialogBuilder.a();
+        b.show();
+    }
+
+    /**
+     * Splits a "year-month-day" string on "-" and keeps the current time of day. The month number
+     * goes into Calendar.MONTH as written, so a month part of "05" sets the field to 5. Fewer than
+     * three parts or a non-numeric part throws.
+     */
+    long parseDateToMillis(String date)
+    {
+        //returns total milliseconds from epoch time to given date
+
+        String dateArray[] = date.split("-");
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateArray[2]));
+        calendar.set(Calendar.MONTH,Integer.parseInt(dateArray[1]));
+        calendar.set(Calendar.YEAR, Integer.parseInt(dateArray[0]));
+        return calendar.getTimeInMillis() ;
+    }
+
+    boolean updateDueRecords()
+    {
+        // Only the last insert's result is returned, and an empty due list returns false.
+        boolean res=false;
+        for(int i=0; i<dueRetests.size();i++)
+        {
+            //insert each due record as a retest entry
+            res= dbHelper.insertRetestPatient(dueRetests.get(i).getTestId(), dueRetests.get(i).getName(), dueRetests.get(i).getAadhar(), dueRetests.get(i).getAge(), dueRetests.get(i).getPlace(), callDone ,  testDone, remark);
+        }
+        // The list is reloaded even when inserts fail, so the screen always reflects the database.
+        reloadList();
+        return res;
+    }
+
+    void reloadList()
+    {
+        if(displayedRetests!=null)
+            displayedRetests.clear();
+        // The old list is cleared first, and the field is then replaced by a fresh list from the
+        // database.
+        displayedRetests= dbHelper.getPendingRetests();
+        if(displayedRetests==null)
+        {
+            Toast.makeText(getApplicationContext(),"No data found", Toast.LENGTH_LONG).show();
+            finish();
+        }
+        adapter= new TestResultAdapter(Retest_Schedule.this, R.layout.retest_schedule_adapter, displayedRetests);
+        listView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_retest__schedule);
+        w().s(true);
+
+        dbHelper = new PatientDbHelper(this);
+
+        listView= (ListView)findViewById(R.id.listRetestSchedule);
+        dueRetests = new ArrayList<>();
+        displayedRetests = new ArrayList<>();
+
+
+        // today's date (month kept 1-based like parseDateToMillis) moved back 55 days
+        Calendar c = Calendar.getInstance(TimeZone.getDefault());
+        int currentDay = c.get(Calendar.DAY_OF_MONTH);
+        int currentYear = c.get(Calendar.YEAR);
+        // The month is shifted to 1-based here, and parseDateToMillis also stores its month number
+        // unshifted, so both sides of the comparison use the same scale.
+        int currentMonth = 1 + c.get(Calendar.MONTH);
+        Calendar previousMonthDate = Calendar.getInstance();
+
+        previousMonthDate.set(Calendar.DAY_OF_MONTH, currentDay);
+        previousMonthDate.set(Calendar.MONTH, currentMonth);
+        previousMonthDate.set(Calendar.YEAR, currentYear);
+        // The cutoff is 55 days before now, so a record is due once its date is at least 55 days
+        // old.
+        previousMonthDate.add(Calendar.DAY_OF_YEAR , -55);
+
+        //pick all records from db
+        try {
+
+            allRetests=dbHelper.getPatients();
+
+            //comparison with all records
+            for(int i = 0 ; i < allRetests.size() ; i++)
+            {
+                // The record's place value is parsed as the test date. A malformed value throws
+                // and ends the whole scan inside the catch below, and the inserts are skipped.
+                if(parseDateToMillis(allRetests.get(i).getPlace()) <= previousMonthDate.getTimeInMillis())
+                {
+                    dueRetests.add(allRetests.get(i));
+                }
+            }
+
+            updateDueRecords();
+
+        }
+        catch (Exception e){
+
+        }
+
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                TextView t = (TextView)view.findViewById(R.id.texttestid);
+                String selectedId = t.getText().toString();
+
+                // Rows are matched by the test id text shown in the row, and the first matching
+                // entry opens the dialog.
+                for(int i =0;i<displayedRetests.size();i++)
+                {
+                    if(selectedId.equals("" + displayedRetests.get(i).getTestId()))
+                    {
+                        showEditDialog(displayedRetests.get(i).getTestId(), displayedRetests.get(i).getWeight(), displayedRetests.get(i).getHeight(), displayedRetests.get(i).getGender());
+                        break;
+                    }
+                }
+            }
+        });
+
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.patient_details, menu);
+
+        SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+        menuSearchItem = menu.findItem(R.id.app_bar_search);
+        searchView = (SearchView) menuSearchItem.getActionView();
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+        searchView.setSubmitButtonEnabled(true);
+        searchView.setOnQueryTextListener( this);
+
+        return true;
+    }
+
+}

@@ -1,0 +1,252 @@
+package com.velrobex.android.truehb;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+
+import b.b.b.a_2;
+import b.b.b.h;
+import b.b.b.i;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class UsbService extends Service {
+
+    public static boolean isRunning = false;
+    private Context context;
+    private Handler handler;
+    private UsbDevice usbDevice;
+    private UsbDeviceConnection usbConnection;
+    private UsbManager usbManager;
+    private boolean connected;
+
+    private IBinder binder = new LocalBinder();
+
+    /*
+    * Serial
+    */
+    private h serialService;
+    private i.g dataListener = new i.g() {
+        @Override
+        public void a(byte[] arg0)
+        {
+            String data = null;
+            try {
+                data = new String(arg0, "UTF-8");
+                if(handler != null)
+                    handler.obtainMessage(0, data).sendToTarget();
+            } catch (UnsupportedEncodingException e) {
+
+            }
+        }
+    };
+    private i.b_2 ctsListener = new i.b_2() {
+        @Override
+        public void a(boolean arg0) {
+            if(handler != null)
+                handler.obtainMessage(1).sendToTarget();
+        }
+    };
+    private i.c_2 dsrListener = new i.c_2() {
+        @Override
+        public void a(boolean arg0) {
+            if(handler != null)
+                handler.obtainMessage(2).sendToTarget();
+        }
+    };
+
+
+    private void findSerialDevice(){
+        boolean devicefound = false;
+        HashMap<String, UsbDevice> deviceHashMap = usbManager.getDeviceList();
+        if(!deviceHashMap.isEmpty()) {
+            Iterator<UsbDevice> iterator = deviceHashMap.values().iterator();
+            while(iterator.hasNext())
+            {
+                UsbDevice currentDevice = iterator.next();
+                int deviceId = currentDevice.getVendorId();
+
+                int productId = currentDevice.getProductId();
+                // Devices carrying any of these vendor or product ids are skipped
+                if(deviceId != 7531 && productId != 1 && productId != 2 && productId != 3 && deviceId != 1478 && productId != 36940 ) {
+
+                    devicefound = true;
+                    usbDevice = currentDevice;
+                    requestUsbPermission();
+                    break;
+                }
+                else
+                {
+                    usbConnection = null;
+                    usbDevice = null;
+                }
+            }
+            if(devicefound){
+                Intent intent = new Intent("com.felhr.usbservice.NO_USB");
+                sendBroadcast(intent);
+            }
+        }
+        else
+        {
+            Intent intent = new Intent("com.felhr.usbservice.NO_USB");
+            sendBroadcast(intent);
+        }
+    }
+
+    private class SerialConnectThread extends Thread{
+        @Override
+        public void run() {
+            Intent intent;
+            serialService = h.e(usbDevice, usbConnection);
+            if(serialService != null)
+            {
+                if(serialService.k()){
+                    connected = true;
+
+                    serialService.o(9600);
+                    serialService.p(8);
+                    serialService.s(1);
+                    serialService.r(0);
+                    serialService.q(0);
+                    serialService.l(dataListener);
+                    serialService.a(ctsListener);
+                    serialService.b(dsrListener);
+
+                    intent = new Intent("com.felhr.connectivityservices.USB_READY");
+                }
+                else
+                {
+                    if(serialService instanceof a_2)
+                        intent = new Intent("com.felhr.connectivityservices.ACTION_CDC_DRIVER_NOT_WORKING");
+                    else
+                        intent = new Intent("com.felhr.connectivityservices.ACTION_USB_DEVICE_NOT_WORKING");
+                }
+
+            }
+            else
+            {
+                intent = new Intent("com.felhr.usbservice.USB_NOT_SUPPORTED");
+            }
+
+                context.sendBroadcast(intent);
+
+        }
+    }
+
+    private void requestUsbPermission()
+    {
+        PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+        usbManager.requestPermission(usbDevice, mPendingIntent);
+    }
+
+
+    private void registerUsbReceiver()
+    {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.android.example.USB_PERMISSION");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        registerReceiver(usbReceiver, filter);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+
+    @Override
+    public void onCreate()
+    {
+        this.context = this;
+        this.connected = false;
+        UsbService.isRunning = true;
+        registerUsbReceiver();
+        usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+        findSerialDevice();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        UsbService.isRunning = false;
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return Service.START_NOT_STICKY;
+    }
+
+ private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context arg0, Intent arg1) {
+
+            Intent intent;
+            if (arg1.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+            {
+                if(!connected)
+                    findSerialDevice();
+            }
+            else if (arg1.getAction().equals("com.android.example.USB_PERMISSION"))
+            {
+                boolean granted = arg1.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
+                if (granted)
+                {
+
+                    intent = new Intent("com.felhr.usbservice.USB_PERMISSION_GRANTED");
+                    arg0.sendBroadcast(intent);
+                    usbConnection = usbManager.openDevice(usbDevice);
+                    new SerialConnectThread().start();
+                }
+                else
+                {
+                    // The user did not grant the USB permission
+                    intent = new Intent("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED");
+                    arg0.sendBroadcast(intent);
+                }
+            }
+            else if (arg1.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED))
+            {
+                intent =new Intent("com.felhr.usbservice.USB_DISCONNECTED");
+                arg0.sendBroadcast(intent);
+                if(connected){
+                    serialService.d();
+                }
+                connected = false;
+            }
+        }
+    };
+
+    public void setHandler(Handler mHandler)
+    {
+        this.handler = mHandler;
+    }
+
+    public void writeData(byte[] data)
+    {
+        if(serialService != null)
+            serialService.u(data);
+    }
+
+    public class LocalBinder extends Binder
+    {
+
+        public UsbService getService()
+        {
+            return UsbService.this;
+        }
+    }
+
+}

@@ -1,0 +1,124 @@
+package com.velrobex.android.truehb.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.TextView;
+
+import com.velrobex.android.truehb.R;
+import com.velrobex.android.truehb.model.PatientRecord;
+
+import java.util.ArrayList;
+
+/**
+ * Lists PatientRecord rows with an id and a name, and narrows them by name through its own filter.
+ */
+public class TestAdapter extends ArrayAdapter<PatientRecord> implements Filterable {
+	private int layoutId;
+    private Context context;
+    private ArrayList<PatientRecord> items;
+    private ArrayList<PatientRecord> visibleItems;
+    TestFilter filter;
+
+    public TestAdapter(Context context, int textViewResourceId, ArrayList<PatientRecord> patients) {
+        super(context, textViewResourceId, patients);
+        this.layoutId = textViewResourceId;
+        this.context = context;
+        this.items = patients;
+        // Shares the list object with items until a filter result replaces it, so with no filter
+        // the caller's list is shown directly.
+        this.visibleItems = items;
+        getFilter();
+    }
+
+    /**
+     * Count and items are read from visibleItems, not from ArrayAdapter's internal list.
+     */
+    @Override
+    public int getCount() {
+        return visibleItems.size();
+    }
+
+    @Override
+    public PatientRecord getItem(int position) {
+        return visibleItems.get(position);
+    }
+    @Override
+    public Filter getFilter() {
+        if (filter == null) {
+            filter = new TestFilter();
+        }
+        return filter;
+    }
+
+    /**
+     * Position is used as the id, so ids are only meaningful within the current filtered list.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+
+        if (convertView == null)
+        {
+            LayoutInflater li = LayoutInflater.from(context);
+            v = li.inflate(layoutId, null);
+        }
+        
+        PatientRecord patient = getItem(position);
+
+        if (patient != null)
+        {
+            TextView texttestid = (TextView) v.findViewById(R.id.texttestid);
+            TextView texttestname = (TextView) v.findViewById(R.id.texttestname);
+            
+            if (texttestid != null)
+                texttestid.setText(""+patient.getId());
+            if (texttestname != null)
+                texttestname.setText(patient.getName());
+        }
+        return v;
+    }
+
+    private class TestFilter extends Filter {
+        @Override
+        protected FilterResults performFiltering(CharSequence keyword) {
+            FilterResults result = new FilterResults();
+            // A null or empty keyword returns items itself, restoring the full list.
+            if (keyword != null && keyword.length() > 0) {
+                ArrayList<PatientRecord> filteredItems = new ArrayList<PatientRecord>();
+                for(PatientRecord pt : items) {
+                	PatientRecord patient = (PatientRecord)pt;
+                    // Case-insensitive substring match on getName(), which must not be null; "hb"
+                    // matches "HB test" and "Ahbc".
+                    if(patient.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {
+                        filteredItems.add(patient);
+                    }
+                }
+                result.count = filteredItems.size();
+                result.values = filteredItems;
+            } else {
+                result.count = items.size();
+                result.values = items;
+            }
+            return result;
+        }
+
+        @SuppressWarnings("unchecked")
+		@Override
+        protected void publishResults(CharSequence constraint, FilterResults results) {
+            // Runs on the UI thread; values is always an ArrayList<PatientRecord> built in
+            // performFiltering, so the cast holds.
+            visibleItems = (ArrayList<PatientRecord>) results.values;
+            notifyDataSetChanged();
+        }
+    }
+}
