@@ -40,6 +40,7 @@ public class AdminLogin extends AppCompatActivity {
     public static final String adminLoginUrl=MainActivity.serverUrl+"admin_login.php";
 
     public void onResendClicked() {
+        sendOtp(password);
     }
 
     private void startResendTimer() {
@@ -120,7 +121,7 @@ public class AdminLogin extends AppCompatActivity {
     }
 
     void sendOtp(final String mobileNo){
-        StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://service.example/webservice/sendotp.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,System.getProperty("truehb.adminOtpUrl", "https://service.example/webservice/") + "sendotp.php",
         new Response.Listener<String>()
         {
             @Override
@@ -219,7 +220,7 @@ public class AdminLogin extends AppCompatActivity {
         else{
             if(isNetworkAvailable()){
                 progressDialog.show();
-                StringRequest stringRequest = new StringRequest(Request.Method.POST,"https://service.example/webservice/verifyotp.php", new Response.Listener<String>()
+                StringRequest stringRequest = new StringRequest(Request.Method.POST,System.getProperty("truehb.adminOtpUrl", "https://service.example/webservice/") + "verifyotp.php", new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response) {

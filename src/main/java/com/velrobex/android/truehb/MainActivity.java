@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import b.c.d;
+import com.opencsv.CSVReader;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -45,12 +45,12 @@ import java.util.Map;
 
 public class MainActivity extends AppCompatActivity {
 
-    public static String serverUrl = "http://203.0.113.10:3035/staging_server/anemiafreekerala/healthtracker/";
+    public static String serverUrl = System.getProperty("truehb.serverUrl", "http://203.0.113.10:3035/staging_server/anemiafreekerala/healthtracker/");
     public static final String versionCodeUrl = serverUrl + "app_version_code.php";
     ArrayList<HealthLocation> patients;
     SharedPreferences keralaPrefs;
     SharedPreferences userPrefs;
-    DBHelper database;
+    PatientDbHelper database;
     PatientServerUpdater serverUpdater = new PatientServerUpdater();
 
     ProgressDialog progressDialog;
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (ParseException ignored) {
         }
 
-        database = new DBHelper(this);
+        database = new PatientDbHelper(this);
 
 
         if (!keralaPrefs.getBoolean("key3", false)) {
@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity {
             database.clearSettings();
             InputStream input = getResources().openRawResource(R.raw.kerala);
             InputStreamReader inputStreamReader = new InputStreamReader(input);
-            d csvReader = new d(inputStreamReader);
+            CSVReader csvReader = new CSVReader(inputStreamReader);
             String[] nextRecord;
-            while ((nextRecord = csvReader.d()) != null) {
+            while ((nextRecord = csvReader.readNext()) != null) {
                 patients.add(new HealthLocation(
                         nextRecord[0],
                         nextRecord[1],
@@ -181,12 +181,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void showUpdateDialog() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.n(getString(R.string.app_name));
+        alertDialogBuilder.setTitle(getString(R.string.app_name));
 
         alertDialogBuilder
-                .g("New Update Is Available")
-                .d(false)
-                .k("UPDATE NOW", new DialogInterface.OnClickListener() {
+                .setMessage("New Update Is Available")
+                .setCancelable(false)
+                .setPositiveButton("UPDATE NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         if (database.getUnsyncedPatientCursor().moveToNext()) {
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .h("CANCLE", new DialogInterface.OnClickListener() {
+                .setNegativeButton("CANCLE", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (finishOnCancel) {
                             finish();
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        alertDialogBuilder.p();
+        alertDialogBuilder.show();
     }
 
     void checkAppVersion() {
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
                 }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("my_fun", "1");
                 return params;

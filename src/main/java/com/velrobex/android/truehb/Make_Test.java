@@ -122,7 +122,7 @@ public class Make_Test extends AppCompatActivity {
     }
 
     private void startAndBindService(Class<?> service, ServiceConnection serviceConnection, Bundle extras) {
-        if (!UsbService.serviceConnected) {
+        if (!UsbService.isRunning) {
             Intent startService = new Intent(this, service);
             if (extras != null && !extras.isEmpty()) {
                 for (String key : extras.keySet()) {
@@ -167,7 +167,7 @@ public class Make_Test extends AppCompatActivity {
             public void run() {
                 if (usbService != null) {
                     String data = "U402";
-                    usbService.write(data.getBytes());
+                    usbService.writeData(data.getBytes());
                 }
             }
         }, 3000);    //3 Seconds
@@ -184,13 +184,13 @@ public class Make_Test extends AppCompatActivity {
         if (!input.isEmpty()) {
             String data = "U403" + input;
             if (usbService != null) { // if UsbService was correctly binded, Send data
-                usbService.write(data.getBytes());
+                usbService.writeData(data.getBytes());
             }
             timeoutHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (usbService != null) { // if UsbService was correctly binded, Send data
                         String data = "U401";
-                        usbService.write(data.getBytes());
+                        usbService.writeData(data.getBytes());
                         progressDialog.show();
                     }
                 }

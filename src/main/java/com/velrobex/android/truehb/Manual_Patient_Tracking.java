@@ -89,7 +89,7 @@ public class Manual_Patient_Tracking extends AppCompatActivity implements Search
                 }
         ) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("my_fun", "4");
                 params.put("user", userPrefs.getString("username", "NA"));
@@ -111,7 +111,7 @@ public class Manual_Patient_Tracking extends AppCompatActivity implements Search
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual__patient__tracking);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         userPrefs = getSharedPreferences("userdata", Context.MODE_PRIVATE);
         patientListView = (ListView) findViewById(R.id.patient_list);
         patients = new ArrayList<>();

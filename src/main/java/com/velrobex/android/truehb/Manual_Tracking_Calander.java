@@ -13,9 +13,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -28,6 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sun.bob.mcalendarview.MCalendarView;
+import sun.bob.mcalendarview.listeners.OnDateClickListener;
+import sun.bob.mcalendarview.vo.DateData;
 
 import com.velrobex.android.truehb.model.Patient;
 
@@ -78,9 +81,9 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
             reasonButton3.setChecked(true);
         }
 
-        dialogBuilder.d(false);
+        dialogBuilder.setCancelable(false);
         // if submit button is clicked
-        dialogBuilder.k("Submit", new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -95,36 +98,36 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
         });
 
         // if cancel button is clicked
-        dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.o(dialogView);
-        AlertDialog alertDialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
     private void saveStatus(String date, final String status) {
 
-        l saveStatusRequest = new l(1, addTrackingStatusUrl, new o.b_2<String>() {
+        StringRequest saveStatusRequest = new StringRequest(Request.Method.POST, addTrackingStatusUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     if (!result.getBoolean("error")) {
                         Toast.makeText(getApplicationContext(), "Saved to server", Toast.LENGTH_SHORT).show();
                         if (status.equals("YES")) {
                             markedDates.add(date);
-                            calendarView.U(1, Color.GRAY);
+                            calendarView.setMarkedStyle(1, Color.GRAY);
                             String[] dateSplit = date.split("/");
-                            calendarView.P(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+                            calendarView.markDate(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
                         } else {
                             markedDates.add(date);
-                            calendarView.U(1, Color.BLACK);
+                            calendarView.setMarkedStyle(1, Color.BLACK);
                             String[] dateSplit = date.split("/");
-                            calendarView.P(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+                            calendarView.markDate(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
                         }
                     }
 
@@ -132,14 +135,14 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
                 } catch (JSONException e) {
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("issue :", error.toString());
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("patient_id", patientId);
@@ -159,9 +162,9 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
 
     void loadTrackingData() {
         progressDialog.show();
-        final l request = new l(1, showDetailsUrl, new o.b_2<String>() {
+        final StringRequest request = new StringRequest(Request.Method.POST, showDetailsUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (response.equals("1")) {
                     progressDialog.dismiss();
                     Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
@@ -176,13 +179,13 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
                         // mark each tracked date: grey for "YES", black otherwise
                         for (Patient item : trackingEntries) {
                             if (item.getStatus().equals("YES")) {
-                                calendarView.U(1, Color.GRAY);
+                                calendarView.setMarkedStyle(1, Color.GRAY);
                                 String[] dateSplit = item.getDate().split("/");
-                                calendarView.P(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+                                calendarView.markDate(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
                             } else {
-                                calendarView.U(1, Color.BLACK);
+                                calendarView.setMarkedStyle(1, Color.BLACK);
                                 String[] dateSplit = item.getDate().split("/");
-                                calendarView.P(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+                                calendarView.markDate(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
                             }
                         }
                         progressDialog.dismiss();
@@ -192,14 +195,14 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
 
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("my_fun", "2");
                 params.put("patient_id", patientId + "");
@@ -237,13 +240,13 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
             for (Patient obj : trackingEntries) {
                 String dateDecorator = obj.getDate();
                 String[] dateSplit = dateDecorator.split("/");
-                calendarView.W(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+                calendarView.unMarkDate(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
             }
         }
         if (markedDates.size() > 0) {
             for (String date : markedDates) {
                 String[] dateSplit = date.split("/");
-                calendarView.W(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
+                calendarView.unMarkDate(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
             }
         }
         calendarView = null;
@@ -256,16 +259,16 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
         setContentView(R.layout.activity_manual__tracking__calander);
 
         calendarView = findViewById(R.id.calendar2);
-        calendarView.T(1);
-        calendarView.V(new sun.bob.mcalendarview.f.a_2() {
+        calendarView.setMarkedStyle(1);
+        calendarView.setOnDateClickListener(new OnDateClickListener() {
             @Override
-            public void a(View cellView, sun.bob.mcalendarview.i.a_2 date) {
+            public void onDateClick(View cellView, DateData date) {
                 try {
                     // checking future date was selected or not
                     Calendar calendarSelected = Calendar.getInstance();
-                    calendarSelected.set(Calendar.DAY_OF_MONTH, date.a());
-                    calendarSelected.set(Calendar.MONTH, date.c());
-                    calendarSelected.set(Calendar.YEAR, date.d());
+                    calendarSelected.set(Calendar.DAY_OF_MONTH, date.getDay());
+                    calendarSelected.set(Calendar.MONTH, date.getMonth());
+                    calendarSelected.set(Calendar.YEAR, date.getYear());
 
                     Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                     int current_date = calendar.get(Calendar.DATE);
@@ -281,7 +284,7 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
                     long selectedDateMilli = calendarSelected.getTimeInMillis();
                     if (currentDateMilli >= selectedDateMilli) {
                         // Current date is selected or lower
-                        selectedDate = date.a() + "/" + date.c() + "/" + date.d();
+                        selectedDate = date.getDay() + "/" + date.getMonth() + "/" + date.getYear();
                         showReasonDialog(selectedDate);
                         // show radio buttons on click
                     } else {

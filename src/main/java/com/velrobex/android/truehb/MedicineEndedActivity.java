@@ -14,9 +14,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,9 +43,9 @@ public class MedicineEndedActivity extends AppCompatActivity implements SearchVi
 
     void loadPatients() {
         progressDialog.show();
-        l request = new l(1, patientDetailsUrl, new o.b_2<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, patientDetailsUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if (response.equals("1")) {
                     Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
                     finish();
@@ -71,14 +72,14 @@ public class MedicineEndedActivity extends AppCompatActivity implements SearchVi
 
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("my_fun", "5");
                 params.put("user", userPrefs.getString("username", "NA"));
@@ -106,7 +107,7 @@ public class MedicineEndedActivity extends AppCompatActivity implements SearchVi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_medicine_ended);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         listView = findViewById(R.id.listMedicineEnded);
 
         patients = new ArrayList<>();

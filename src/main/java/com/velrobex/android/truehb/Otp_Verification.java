@@ -12,10 +12,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,13 +32,13 @@ public class Otp_Verification extends AppCompatActivity {
     EditText edit1, edit2;
     Button b1, b2;
     PatientDbHelper trackingDb;
-    DefaultDataHelper dataHelper;
+    CryptoHelper dataHelper;
     CountDownTimer resendTimer;
     TextView resendTimerText;
 
     private void startResendTimer() {
         resendTimerText.setClickable(false);
-        resendTimerText.setTextColor(a.f.d.a_2.a(this, R.color.sendotp_grey));
+        resendTimerText.setTextColor(ContextCompat.getColor(this, R.color.sendotp_grey));
 
         resendTimer = new CountDownTimer(60000, 1000) { // adjust the milli seconds here
 
@@ -55,7 +57,7 @@ public class Otp_Verification extends AppCompatActivity {
             public void onFinish() {
                 b2.setEnabled(true);
                 resendTimerText.setText("Try Again");
-                resendTimerText.setTextColor(a.f.d.a_2.a(Otp_Verification.this, R.color.colorPrimary));
+                resendTimerText.setTextColor(ContextCompat.getColor(Otp_Verification.this, R.color.colorPrimary));
             }
         }.start();
 
@@ -76,9 +78,9 @@ public class Otp_Verification extends AppCompatActivity {
 
     void updateTrackingStatus() {
 
-        l updateTracking = new l(1, updateStatusUrl, new o.b_2<String>() {
+        StringRequest updateTracking = new StringRequest(Request.Method.POST, updateStatusUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     if (!result.getBoolean("error")) {
@@ -94,16 +96,16 @@ public class Otp_Verification extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Log.d("isue :", error.toString());
                 progressDialog.dismiss();
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("ptest_id", String.valueOf(testId));
@@ -133,7 +135,7 @@ public class Otp_Verification extends AppCompatActivity {
         // data fetch from database
         cursor = trackingDb.getPatientById(test_id);
 
-        dataHelper = new DefaultDataHelper(this);
+        dataHelper = new CryptoHelper(this);
 
         // Initializing the views
         edit1 = findViewById(R.id.editcode);
@@ -181,7 +183,7 @@ public class Otp_Verification extends AppCompatActivity {
 
     // On clicking the resend button
     public void resendOtp() {
-
+        send(resendTimerText);
     }
 
     // On clicking the send button
@@ -200,10 +202,10 @@ public class Otp_Verification extends AppCompatActivity {
             if (isNetworkAvailable()) {
                 // progress bar
                 progressDialog.show();
-                l request = new l(1, "https://backend.example/webservice/sendotp.php",
-                        new o.b_2<String>() {
+                StringRequest request = new StringRequest(Request.Method.POST, System.getProperty("truehb.trackingOtpUrl", "https://backend.example/webservice/") + "sendotp.php",
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
 
                                 progressDialog.dismiss();
                                 //button enabling for verify
@@ -220,9 +222,9 @@ public class Otp_Verification extends AppCompatActivity {
                                 }
 
                             }
-                        }, new o.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         //button enabling
                         Toast.makeText(getApplicationContext(), "Otp not send try again", 1).show();
@@ -235,7 +237,7 @@ public class Otp_Verification extends AppCompatActivity {
 
 
                     @Override
-                    protected Map<String, String> o() {
+                    protected Map<String, String> getParams() {
 
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("mobileno", mobile);
@@ -275,10 +277,10 @@ public class Otp_Verification extends AppCompatActivity {
             if (isNetworkAvailable()) {
                 // progress bar
                 progressDialog.show();
-                l request = new l(1, "https://backend.example/webservice/verifyotp.php",
-                        new o.b_2<String>() {
+                StringRequest request = new StringRequest(Request.Method.POST, System.getProperty("truehb.trackingOtpUrl", "https://backend.example/webservice/") + "verifyotp.php",
+                        new Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
 
                                 progressDialog.dismiss();
 
@@ -298,9 +300,9 @@ public class Otp_Verification extends AppCompatActivity {
                                 } catch (Exception e) {
                                 }
                             }
-                        }, new o.a_2() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), "try again", 1).show();
                     }
@@ -308,7 +310,7 @@ public class Otp_Verification extends AppCompatActivity {
 
 
                     @Override
-                    protected Map<String, String> o() {
+                    protected Map<String, String> getParams() {
 
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("mobileno", mobile);

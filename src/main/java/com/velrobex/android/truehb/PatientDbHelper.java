@@ -29,8 +29,7 @@ public class PatientDbHelper extends SQLiteOpenHelper {
     CryptoHelper cryptoHelper;
 
     public PatientDbHelper(Context context) {
-        super(context, databaseName, null, 3);
-        databaseName = context.getString(R.string.DB);
+        super(context, databaseName = context.getString(R.string.DB), null, 3);
         context.getString(R.string.DB_PASS);
         prefs = context.getSharedPreferences("kerala_data", Context.MODE_PRIVATE);
         cryptoHelper = new CryptoHelper(context);

@@ -38,7 +38,7 @@ public class Patient_Details extends AppCompatActivity implements SearchView.OnQ
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_patient__details);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         patientList = findViewById(R.id.list1);
         dbHelper = new PatientDbHelper(this);
         userPrefs=getSharedPreferences("userdata", MODE_PRIVATE);

@@ -34,7 +34,7 @@ public class Patient_Full_Details_Single extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_patient__full__details__single);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         testDates=new ArrayList<>();
         // Both extras are null when the caller found no matching record, and the query then runs
         // with nulls.

@@ -102,7 +102,7 @@ public class Patient_Input extends AppCompatActivity {
     // uploads a patient record to the server and marks it as synced locally
     private void uploadPatient(final PatientRecord record){
         progressDialog.show();
-        StringRequest request = new StringRequest(Request.Method.POST, Result_Display.UPLOAD_URL, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, Result_Display.uploadUrl, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("isue :",response);
@@ -580,7 +580,7 @@ public class Patient_Input extends AppCompatActivity {
                     startActivity(intent);
                     break;
                 case R.id.itemshowpatientmedicine :
-                    intent = new Intent(this,Approved_Patient_List_User.class);
+                    intent = new Intent(this,MedicineEndedActivity.class);
                     startActivity(intent);
                     break;
                 case R.id.itemupdatetoserver:

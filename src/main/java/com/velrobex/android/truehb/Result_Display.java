@@ -72,10 +72,10 @@ public class Result_Display extends AppCompatActivity {
             // Saving stays off while the retest is pending, because OK leaves this screen.
             saveButton.setEnabled(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.n("Retest");
-            builder.g("Hb value is abnormally low.Please repeat the test to confirm the value");
-            builder.d(false);
-            builder.k("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle("Retest");
+            builder.setMessage("Hb value is abnormally low.Please repeat the test to confirm the value");
+            builder.setCancelable(false);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if(usbService!=null)
@@ -91,13 +91,13 @@ public class Result_Display extends AppCompatActivity {
 
                 }
             });
-            builder.h("", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog alertCancel=builder.a();
+            AlertDialog alertCancel=builder.create();
             alertCancel.show();//display alert dialog with above options
         }
         else{//otherwise the retest count is reset to 0
@@ -192,7 +192,7 @@ public class Result_Display extends AppCompatActivity {
             PatientRecord p=new PatientRecord(name,age,place,aadhar,gender,height,weight,pallor,pregnant,dob,bpSystolic,
                     bpDiastolic,mobile,username,"NO","0",dateText,timeText,hbValue,rchPortal,healthInstitution,district,
                     healthBlock,parentInstitution,subcentre);
-            boolean status=dbHelper.savePatient(p);
+            boolean status=dbHelper.insertPatient(p);
             if(status){
                 Toast.makeText(getApplicationContext(),"Report Generated",Toast.LENGTH_LONG).show();
                 // The button is disabled after a successful save, so one result is saved at most
@@ -221,9 +221,9 @@ public class Result_Display extends AppCompatActivity {
         // gets it as a third choice.
         if(pregnant.equals("YES") || hbf<8) {
             builder = new AlertDialog.Builder(this);
-            builder.n("Patient Tracking");
-            builder.d(false);
-            builder.k("Start Tracking", new DialogInterface.OnClickListener() {
+            builder.setTitle("Patient Tracking");
+            builder.setCancelable(false);
+            builder.setPositiveButton("Start Tracking", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (isNetworkAvailable()) {
@@ -238,7 +238,7 @@ public class Result_Display extends AppCompatActivity {
                 }
 
             });
-            builder.h("Do It Later", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Do It Later", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -248,9 +248,9 @@ public class Result_Display extends AppCompatActivity {
         }
         else {
             builder = new AlertDialog.Builder(this);
-            builder.n("Patient Tracking");
-            builder.d(false);
-            builder.k("Start Tracking", new DialogInterface.OnClickListener() {
+            builder.setTitle("Patient Tracking");
+            builder.setCancelable(false);
+            builder.setPositiveButton("Start Tracking", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (isNetworkAvailable()) {
@@ -264,14 +264,14 @@ public class Result_Display extends AppCompatActivity {
 
             });
 
-            builder.h("Do It Later", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("Do It Later", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.i("Tracking Not Required", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("Tracking Not Required", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -285,7 +285,7 @@ public class Result_Display extends AppCompatActivity {
             });
         }
 
-        builder.p();
+        builder.show();
     }
     public void retest(View v){
         // The write is skipped when the service is not bound, but navigation happens regardless.

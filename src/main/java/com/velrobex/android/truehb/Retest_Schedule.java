@@ -85,8 +85,8 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
 
 
 
-        dialogBuilder.d(false);
-        dialogBuilder.k("Submit", new DialogInterface.OnClickListener() {
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton("Submit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 if(testDoneCheckBox.isChecked())testDone="YES";
@@ -108,14 +108,14 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
             }
         });
 
-        dialogBuilder.h("Cancel", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
         });
 
-        dialogBuilder.o(dialogView);
-        AlertDialog b = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        AlertDialog b = dialogBuilder.create();
         b.show();
     }
 
@@ -172,7 +172,7 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_retest__schedule);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         dbHelper = new PatientDbHelper(this);
 

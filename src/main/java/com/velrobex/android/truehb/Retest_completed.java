@@ -16,9 +16,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.velrobex.android.truehb.adapter.PatientAdapter;
 import com.velrobex.android.truehb.model.Patient;
@@ -82,13 +83,13 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
         progressDialog.show();
 
         // 1 = POST
-        l stringRequest = new l(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 PATIENT_DETAILS_URL , //used to get patients url
 
-                new o.b_2<String>() {             //listener used in operations/success responce cases
+                new Response.Listener<String>() {             //listener used in operations/success responce cases
 
                     @Override
-                    public void a(String response) {        //gets json obj, used if operation is completed successfully
+                    public void onResponse(String response) {        //gets json obj, used if operation is completed successfully
 
                         // The server answers "1" when the user has no patients, and the screen
                         // then closes.
@@ -126,10 +127,10 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
                             }
                         }
                     }
-                },new o.a_2() {                       // listener used in error cases
+                },new Response.ErrorListener() {                       // listener used in error cases
 
                     @Override
-                    public void a(t error) {       //used if the operation fails
+                    public void onErrorResponse(VolleyError error) {       //used if the operation fails
 
                         progressDialog.dismiss();
 
@@ -137,7 +138,7 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
                 }){
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("my_fun","4");
@@ -165,7 +166,7 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_retest_completed);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         /*define here:
             1. widgets defined in xml

@@ -100,7 +100,7 @@ public class Screen3 extends AppCompatActivity {
     {
         // The service is started only when it is not already running, so it outlives this screen's
         // binding; binding happens on every resume.
-        if(!UsbService.isServiceRunning)
+        if(!UsbService.isRunning)
         {
             Intent i = new Intent(this, cls);
             if(extras != null && !extras.isEmpty())
@@ -123,7 +123,7 @@ public class Screen3 extends AppCompatActivity {
     public void begin(View v)
     {
         if(usbService!=null)
-            usbService.write("U371".getBytes());
+            usbService.writeData("U371".getBytes());
         else
             Toast.makeText(getApplicationContext(),"Check OTG connection", Toast.LENGTH_LONG).show();
 
@@ -133,7 +133,7 @@ public class Screen3 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen3);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Both handlers are created on the main thread, so their messages and delayed runs may
         // touch views.

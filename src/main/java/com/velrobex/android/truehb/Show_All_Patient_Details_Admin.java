@@ -46,7 +46,7 @@ public class Show_All_Patient_Details_Admin extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show__patient__details);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         webView = (WebView) findViewById(R.id.web);
 
         progressDialog= new ProgressDialog(Show_All_Patient_Details_Admin.this);

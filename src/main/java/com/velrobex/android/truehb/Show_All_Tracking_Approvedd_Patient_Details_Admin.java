@@ -39,7 +39,7 @@ public class Show_All_Tracking_Approvedd_Patient_Details_Admin extends AppCompat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show__tracking__approvedd__patient__details);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         webView = (WebView) findViewById(R.id.web1);
 
         progressDialog= new ProgressDialog(Show_All_Tracking_Approvedd_Patient_Details_Admin.this);

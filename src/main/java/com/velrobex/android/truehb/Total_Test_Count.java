@@ -46,7 +46,7 @@ public class Total_Test_Count extends AppCompatActivity implements SearchView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_total__test__count);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView=(ListView)findViewById(R.id.patient_list);
         dbHelper = new PatientDbHelper(this);

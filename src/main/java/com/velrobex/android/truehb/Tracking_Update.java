@@ -31,7 +31,7 @@ PatientDbHelper dbHelper;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tracking__update);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 patientList=(ListView)findViewById(R.id.list1);
         dbHelper=new PatientDbHelper(Tracking_Update.this);
         try {

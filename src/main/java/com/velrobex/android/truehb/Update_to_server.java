@@ -33,7 +33,7 @@ public class Update_to_server extends AppCompatActivity implements SearchView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_to_server);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         dbHelper=new PatientDbHelper(Update_to_server.this);
         formatter=new CryptoHelper(this);

@@ -13,9 +13,9 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 
-import b.b.b.a_2;
-import b.b.b.h;
-import b.b.b.i;
+import com.felhr.usbserial.CDCSerialDevice;
+import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -36,10 +36,10 @@ public class UsbService extends Service {
     /*
     * Serial
     */
-    private h serialService;
-    private i.g dataListener = new i.g() {
+    private UsbSerialDevice serialService;
+    private UsbSerialInterface.UsbReadCallback dataListener = new UsbSerialInterface.UsbReadCallback() {
         @Override
-        public void a(byte[] arg0)
+        public void onReceivedData(byte[] arg0)
         {
             String data = null;
             try {
@@ -51,16 +51,16 @@ public class UsbService extends Service {
             }
         }
     };
-    private i.b_2 ctsListener = new i.b_2() {
+    private UsbSerialInterface.UsbCTSCallback ctsListener = new UsbSerialInterface.UsbCTSCallback() {
         @Override
-        public void a(boolean arg0) {
+        public void onCTSChanged(boolean arg0) {
             if(handler != null)
                 handler.obtainMessage(1).sendToTarget();
         }
     };
-    private i.c_2 dsrListener = new i.c_2() {
+    private UsbSerialInterface.UsbDSRCallback dsrListener = new UsbSerialInterface.UsbDSRCallback() {
         @Override
-        public void a(boolean arg0) {
+        public void onDSRChanged(boolean arg0) {
             if(handler != null)
                 handler.obtainMessage(2).sendToTarget();
         }
@@ -92,7 +92,7 @@ public class UsbService extends Service {
                     usbDevice = null;
                 }
             }
-            if(devicefound){
+            if(!devicefound){
                 Intent intent = new Intent("com.felhr.usbservice.NO_USB");
                 sendBroadcast(intent);
             }
@@ -108,26 +108,26 @@ public class UsbService extends Service {
         @Override
         public void run() {
             Intent intent;
-            serialService = h.e(usbDevice, usbConnection);
+            serialService = UsbSerialDevice.createUsbSerialDevice(usbDevice, usbConnection);
             if(serialService != null)
             {
-                if(serialService.k()){
+                if(serialService.open()){
                     connected = true;
 
-                    serialService.o(9600);
-                    serialService.p(8);
-                    serialService.s(1);
-                    serialService.r(0);
-                    serialService.q(0);
-                    serialService.l(dataListener);
-                    serialService.a(ctsListener);
-                    serialService.b(dsrListener);
+                    serialService.setBaudRate(9600);
+                    serialService.setDataBits(8);
+                    serialService.setStopBits(1);
+                    serialService.setParity(0);
+                    serialService.setFlowControl(0);
+                    serialService.read(dataListener);
+                    serialService.getCTS(ctsListener);
+                    serialService.getDSR(dsrListener);
 
                     intent = new Intent("com.felhr.connectivityservices.USB_READY");
                 }
                 else
                 {
-                    if(serialService instanceof a_2)
+                    if(serialService instanceof CDCSerialDevice)
                         intent = new Intent("com.felhr.connectivityservices.ACTION_CDC_DRIVER_NOT_WORKING");
                     else
                         intent = new Intent("com.felhr.connectivityservices.ACTION_USB_DEVICE_NOT_WORKING");
@@ -222,7 +222,7 @@ public class UsbService extends Service {
                 intent =new Intent("com.felhr.usbservice.USB_DISCONNECTED");
                 arg0.sendBroadcast(intent);
                 if(connected){
-                    serialService.d();
+                    serialService.close();
                 }
                 connected = false;
             }
@@ -237,7 +237,7 @@ public class UsbService extends Service {
     public void writeData(byte[] data)
     {
         if(serialService != null)
-            serialService.u(data);
+            serialService.write(data);
     }
 
     public class LocalBinder extends Binder

@@ -20,10 +20,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
-import b.a.a.v.m;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ TextView resendTimerText;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_login);
-        w().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         usernameField= (EditText) findViewById(R.id.username);
         passwordField= (EditText) findViewById(R.id.password);
         resendTimerText=(TextView)findViewById(R.id.resend_timer);
@@ -134,10 +135,10 @@ TextView resendTimerText;
     }
     void fetchPatientDetails(final String username){
         // 1 is the POST request method
-        l stringRequest=new l(1,
-                patientDetailsUrl, new o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                patientDetailsUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 if(!response.equals("1")){
 
                     try{
@@ -159,14 +160,14 @@ progressDialog.dismiss();
 
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 progressDialog.dismiss();
             }
         }){
             @Override
-            protected Map<String,String> o() {
+            protected Map<String,String> getParams() {
                 Map<String,String> params=new HashMap<>();
 
                 params.put("user",username);
@@ -193,10 +194,10 @@ boolean isNetworkAvailable() {
         }
     }
     void loginUser(final String username, final String password){
-        l stringRequest=new l(1,
-                Add_User.userLoginUrl, new o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                Add_User.userLoginUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("Login_Response", response);
                 try {
@@ -253,16 +254,16 @@ boolean isNetworkAvailable() {
                 }
 
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Log.d("isue :", error.toString());
                 progressDialog.dismiss();
             }
         }){
             @Override
-            protected Map<String,String> o() {
+            protected Map<String,String> getParams() {
                 Map<String,String> params=new HashMap<>();
                 params.put("user",username);
                 params.put("password",password);
@@ -277,10 +278,10 @@ boolean isNetworkAvailable() {
     }
     void requestOtp(final String mobileNo){
 
-        l stringRequest=new l(1,
-                "http://203.0.113.10:3035/staging_server/app/webservice/loginotp.php", new o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                System.getProperty("truehb.loginOtpUrl", "http://203.0.113.10:3035/staging_server/app/webservice/") + "loginotp.php", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 otpButton.setEnabled(true);
                 try{
 
@@ -291,9 +292,9 @@ otpButton.setEnabled(true);
                 }
 
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(),""+error,Toast.LENGTH_LONG).show();
                 Toast.makeText(getApplicationContext(),"Otp not send try again",Toast.LENGTH_LONG).show();
 loginButton.setEnabled(true);
@@ -303,13 +304,13 @@ loginButton.setEnabled(true);
             }
         }){
             @Override
-            protected Map<String,String> o() {
+            protected Map<String,String> getParams() {
                 Map<String,String> params=new HashMap<>();
                 params.put("mobileno",mobileNo);
                 return params;
             }
         };
-        m.a(getApplicationContext()).a(stringRequest);
+        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
 startResendTimer();
          loginButton.setEnabled(false);
 
@@ -351,7 +352,7 @@ hideKeyboard();
     protected void onResume() {
         super.onResume();
         if(!preferences.getString("username","NA").equals("NA")){
-                Intent intent=new Intent(UserLogin.this,DashboardActivity.class);
+                Intent intent=new Intent(UserLogin.this,Patient_Input.class);
                 startActivity(intent);
             finish();
         }
@@ -371,11 +372,11 @@ hideKeyboard();
 
 progressDialog.show();
 
-            l stringRequest=new l(1,
-                    "http://203.0.113.10:3035/staging_server/app/webservice/verifyotp.php",
-                    new o.b_2<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    System.getProperty("truehb.loginOtpUrl", "http://203.0.113.10:3035/staging_server/app/webservice/") + "verifyotp.php",
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
 
                             progressDialog.dismiss();
                             try{
@@ -390,7 +391,7 @@ progressDialog.show();
 
 fetchPatientDetails(username);
 
-                                    Intent intent=new Intent(UserLogin.this,DashboardActivity.class);
+                                    Intent intent=new Intent(UserLogin.this,Patient_Input.class);
                                     startActivity(intent);
                                     finish();
                                 }
@@ -404,16 +405,16 @@ loginButton.setEnabled(true);
                             }
 
                         }
-                    }, new o.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     progressDialog.dismiss();
                     Toast.makeText(getApplicationContext(),"try again",Toast.LENGTH_LONG).show();
 
                 }
             }){
                 @Override
-                protected Map<String,String> o() {
+                protected Map<String,String> getParams() {
                     Map<String,String> params=new HashMap<>();
                     params.put("mobileno",mobileNo);
                     params.put("otp",otp);
@@ -421,7 +422,7 @@ loginButton.setEnabled(true);
 
                 }
             };
-            m.a(getApplicationContext()).a(stringRequest);
+            Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
             otpField.setText("");
 
         }

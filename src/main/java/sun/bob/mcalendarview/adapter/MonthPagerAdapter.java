@@ -3,8 +3,8 @@ package sun.bob.mcalendarview.adapter;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import sun.bob.mcalendarview.MCalendarView;
 import sun.bob.mcalendarview.data.CalendarDate;
@@ -12,7 +12,7 @@ import sun.bob.mcalendarview.data.MonthData;
 import sun.bob.mcalendarview.fragment.MonthFragment;
 import sun.bob.mcalendarview.utils.MonthUtils;
 
-public class MonthPagerAdapter extends m {
+public class MonthPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Nothing in this class sets these ids, so they stay 0. DayAdapter treats that as a request
@@ -23,27 +23,27 @@ public class MonthPagerAdapter extends m {
 
     private boolean showHeader = true;
 
-    public MonthPagerAdapter(h fm) {
+    public MonthPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     // Number of month pages
     @Override
-    public int c() {
+    public int getCount() {
         // Fixed page count; MonthUtils maps each position to a year and month.
         return 1000;
     }
 
     // Also informs the calendar view about the page at this position
     @Override
-    public void j(ViewGroup container, int position, Object object) {
-        super.j(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
         ((MCalendarView)container).onItemDestroyed(position);
     }
 
     // Builds the fragment showing the month for this page position
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         int year = MonthUtils.getYear(position);
         int month = MonthUtils.getMonth(position);
 

@@ -30,7 +30,7 @@ public class MonthFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout layout = new LinearLayout(o());
+        LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         layout.setGravity(Gravity.CENTER);
@@ -38,15 +38,15 @@ public class MonthFragment extends Fragment{
         // setMonthData must be called before the view is created, because monthData is read here
         // and when the grid is built.
         if(showHeader) {
-            TextView text = new TextView(o());
+            TextView text = new TextView(getContext());
             // Numbers are not zero-padded, so month 3 shows as "-3" after the year.
             text.setText(String.format("%d-%d", monthData.getDate().getYear(), monthData.getDate().getMonth()));
             layout.addView(text);
         }
 
-        CalendarGridView grid = new CalendarGridView(o());
+        CalendarGridView grid = new CalendarGridView(getContext());
         // The layout id 1 is never used, because DayAdapter builds every view in its own getView.
-        DayAdapter adapter = new DayAdapter(o(), 1, monthData.getDays());
+        DayAdapter adapter = new DayAdapter(getContext(), 1, monthData.getDays());
         adapter.setLayouts(dayLayoutId, headerLayoutId);
         grid.setAdapter(adapter);
         layout.addView(grid);

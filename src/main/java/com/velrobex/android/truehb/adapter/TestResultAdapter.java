@@ -104,9 +104,9 @@ public class TestResultAdapter extends ArrayAdapter<TestRecord> implements Filte
             if (texthbresult != null)
                 texthbresult.setText(testrecord.getAge());
             if (textdate != null)
-                textdate.setText(testrecord.getAadhar());
+                textdate.setText(testrecord.getPlace());
             if (textmobile != null)
-                textmobile.setText(testrecord.getPlace());
+                textmobile.setText(testrecord.getAadhar());
             if (textremark != null)
                 textremark.setText(testrecord.getWeight());
         }

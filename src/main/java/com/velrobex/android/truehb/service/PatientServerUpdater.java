@@ -8,9 +8,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import b.a.a.o;
-import b.a.a.t;
-import b.a.a.v.l;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.velrobex.android.truehb.CryptoHelper;
 import com.velrobex.android.truehb.PatientDbHelper;
@@ -41,10 +42,10 @@ public class PatientServerUpdater extends BroadcastReceiver {
      * was.
      */
     private void uploadPatient(final PatientRecord record){
-        l stringRequest = new l(1,Result_Display.uploadUrl, new o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,Result_Display.uploadUrl, new Response.Listener<String>() {
             // Marks the record as synced when the server reports no error
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject objResponse = new JSONObject(response);
                     if(!objResponse.getBoolean("error")) {
@@ -54,16 +55,16 @@ public class PatientServerUpdater extends BroadcastReceiver {
                 } catch (JSONException e) {
                 }
             }
-        }, new o.a_2(){
+        }, new Response.ErrorListener(){
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Failures are only logged, and the row keeps its unsynced status.
                 Log.d("isue :",error.toString());
             }
         }){
             // Form fields sent with the request
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("ptest_id", record.getTestId());
