@@ -5,7 +5,8 @@
  *
  * write(byte[]) is one synchronous bulk OUT transfer.
  * read(callback) starts two daemon threads: one waits for bulk IN data, one hands what arrived
- * to the callback, a chunk per burst (bytes arriving less than BURST_GAP_MS apart are joined).
+ * to the callback, a chunk per burst (bytes arriving less than BURST_GAP_MS apart are joined,
+ * up to MAX_CHUNK bytes).
  * IN data is taken with a UsbRequest (API 26+; bulkTransfer below that): Robolectric's
  * ShadowUsbDeviceConnection.bulkTransfer treats every endpoint as OUT, and writeIncomingData
  * only reaches an initialized UsbRequest. That shadow fills a queued request only when all of
@@ -35,18 +36,19 @@ public abstract class UsbSerialDevice {
     private static final int IDLE_SLEEP_MS = 5;
     private static final int BURST_GAP_MS = 10;
     private static final int POLL_MS = 20;
+    private static final int MAX_CHUNK = 16384;
     private static final boolean ROBOLECTRIC = "robolectric".equals(Build.FINGERPRINT);
 
     protected final UsbDevice device;
     protected final UsbDeviceConnection connection;
 
-    private UsbEndpoint inEndpoint;
-    private UsbEndpoint outEndpoint;
-    private UsbRequest inRequest;
+    private volatile UsbEndpoint inEndpoint;
+    private volatile UsbEndpoint outEndpoint;
+    private volatile UsbRequest inRequest;
 
     private volatile boolean reading;
     private volatile UsbSerialInterface.UsbReadCallback readCallback;
-    private Thread receiver;
+    private volatile Thread receiver;
     private Thread dispatcher;
     private final Object pendingLock = new Object();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -126,8 +128,10 @@ public abstract class UsbSerialDevice {
         }
     }
 
-    /** Stops the reader threads and frees the IN request; called by close(). */
+    /** Stops the reader threads, frees the IN request and forgets the endpoints; called by close(). */
     protected void stopReading() {
+        inEndpoint = null;
+        outEndpoint = null;
         Thread r;
         Thread d;
         synchronized (this) {
@@ -171,7 +175,11 @@ public abstract class UsbSerialDevice {
 
     /** Receiver thread: waits for IN data and queues it for the dispatcher. */
     private void receive() {
-        int size = ROBOLECTRIC ? 1 : 16 * Math.max(64, inEndpoint.getMaxPacketSize());
+        UsbEndpoint in = inEndpoint;
+        if (in == null) {
+            return;
+        }
+        int size = ROBOLECTRIC ? 1 : 16 * Math.max(64, in.getMaxPacketSize());
         byte[] data = new byte[size];
         ByteBuffer buffer = ByteBuffer.allocate(size);
         while (reading) {
@@ -186,7 +194,7 @@ public abstract class UsbSerialDevice {
                         buffer.get(data, 0, n);
                     }
                 } else {
-                    n = connection.bulkTransfer(inEndpoint, data, data.length, READ_TIMEOUT_MS);
+                    n = connection.bulkTransfer(in, data, data.length, READ_TIMEOUT_MS);
                 }
             } catch (RuntimeException e) { // the request closed under us
                 n = -1;
@@ -219,7 +227,7 @@ public abstract class UsbSerialDevice {
                         }
                     }
                     long quietMs;
-                    while (reading && (quietMs = (System.nanoTime() - lastArrivalNanos) / 1_000_000) < BURST_GAP_MS) {
+                    while (reading && pending.size() < MAX_CHUNK && (quietMs = (System.nanoTime() - lastArrivalNanos) / 1_000_000) < BURST_GAP_MS) {
                         pendingLock.wait(BURST_GAP_MS - quietMs);
                     }
                 } catch (InterruptedException e) {

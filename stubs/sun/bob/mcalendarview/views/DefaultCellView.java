@@ -3,7 +3,6 @@ package sun.bob.mcalendarview.views;
 
 import android.content.Context;
 import android.graphics.Color;
-
 import android.widget.TextView;
 
 import sun.bob.mcalendarview.data.DayItem;
