@@ -267,7 +267,7 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
                     // checking future date was selected or not
                     Calendar calendarSelected = Calendar.getInstance();
                     calendarSelected.set(Calendar.DAY_OF_MONTH, date.getDay());
-                    calendarSelected.set(Calendar.MONTH, date.getMonth());
+                    calendarSelected.set(Calendar.MONTH, date.getMonth() - 1);
                     calendarSelected.set(Calendar.YEAR, date.getYear());
 
                     Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
@@ -276,7 +276,7 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
                     int current_month = calendar.get(Calendar.MONTH) + 1;
                     Calendar calendarCurrent = Calendar.getInstance();
                     calendarCurrent.set(Calendar.DAY_OF_MONTH, current_date);
-                    calendarCurrent.set(Calendar.MONTH, current_month);
+                    calendarCurrent.set(Calendar.MONTH, current_month - 1);
                     calendarCurrent.set(Calendar.YEAR, current_year);
 
 
