@@ -121,8 +121,8 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
 
     /**
      * Splits a "year-month-day" string on "-" and keeps the current time of day. The month number
-     * goes into Calendar.MONTH as written, so a month part of "05" sets the field to 5. Fewer than
-     * three parts or a non-numeric part throws.
+     * counts from 1 and Calendar.MONTH from 0, so 1 is taken off. Fewer than three parts or a
+     * non-numeric part throws.
      */
     long parseDateToMillis(String date)
     {
@@ -131,7 +131,7 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
         String dateArray[] = date.split("-");
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(dateArray[2]));
-        calendar.set(Calendar.MONTH,Integer.parseInt(dateArray[1]));
+        calendar.set(Calendar.MONTH,Integer.parseInt(dateArray[1]) - 1);
         calendar.set(Calendar.YEAR, Integer.parseInt(dateArray[0]));
         return calendar.getTimeInMillis() ;
     }
@@ -181,21 +181,20 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
         displayedRetests = new ArrayList<>();
 
 
-        // today's date (month kept 1-based like parseDateToMillis) moved back 55 days
+        // today's date moved back 54 days
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
         int currentDay = c.get(Calendar.DAY_OF_MONTH);
         int currentYear = c.get(Calendar.YEAR);
-        // The month is shifted to 1-based here, and parseDateToMillis also stores its month number
-        // unshifted, so both sides of the comparison use the same scale.
-        int currentMonth = 1 + c.get(Calendar.MONTH);
+        int currentMonth = c.get(Calendar.MONTH);
         Calendar previousMonthDate = Calendar.getInstance();
 
         previousMonthDate.set(Calendar.DAY_OF_MONTH, currentDay);
         previousMonthDate.set(Calendar.MONTH, currentMonth);
         previousMonthDate.set(Calendar.YEAR, currentYear);
-        // The cutoff is 55 days before now, so a record is due once its date is at least 55 days
-        // old.
-        previousMonthDate.add(Calendar.DAY_OF_YEAR , -55);
+        // The cutoff is 54 days before now and a record is due when it lies before it, so a record
+        // is due once its date is at least 55 days old (parseDateToMillis takes the time of day a
+        // moment later, so a record exactly 55 days back is not missed by milliseconds).
+        previousMonthDate.add(Calendar.DAY_OF_YEAR , -54);
 
         //pick all records from db
         try {
@@ -207,7 +206,7 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
             {
                 // The record's place value is parsed as the test date. A malformed value throws
                 // and ends the whole scan inside the catch below, and the inserts are skipped.
-                if(parseDateToMillis(allRetests.get(i).getPlace()) <= previousMonthDate.getTimeInMillis())
+                if(parseDateToMillis(allRetests.get(i).getPlace()) < previousMonthDate.getTimeInMillis())
                 {
                     dueRetests.add(allRetests.get(i));
                 }

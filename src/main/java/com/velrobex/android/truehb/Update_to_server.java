@@ -82,6 +82,9 @@ public class Update_to_server extends AppCompatActivity implements SearchView.On
 
     @Override
     public boolean onQueryTextChange(String s) {
+        // the adapter is only set when unsynced records exist
+        if (adapter == null)
+            return true;
         if (TextUtils.isEmpty(s)) {
             adapter.getFilter().filter("");
             patientList.clearTextFilter();
