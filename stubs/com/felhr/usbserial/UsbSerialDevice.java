@@ -12,7 +12,9 @@
  * only reaches an initialized UsbRequest. That shadow fills a queued request only when all of
  * its bytes have come, so under Robolectric (Build.FINGERPRINT "robolectric") requests are one
  * byte long, and the idle reader is woken every POLL_MS because the shadow's pipe does not wake
- * it when data is written. On a device a request is 16 max-size packets long.
+ * it when data is written. On a device a request is 16 max-size packets long. The one-byte reader
+ * can be held up by the host's scheduling or a GC pause, so under Robolectric a burst ends after
+ * 50 ms of quiet rather than 10, keeping one reply in one callback.
  */
 package com.felhr.usbserial;
 
@@ -34,10 +36,10 @@ public abstract class UsbSerialDevice {
     private static final int WRITE_TIMEOUT_MS = 1000;
     private static final int READ_TIMEOUT_MS = 100;
     private static final int IDLE_SLEEP_MS = 5;
-    private static final int BURST_GAP_MS = 10;
     private static final int POLL_MS = 20;
     private static final int MAX_CHUNK = 16384;
     private static final boolean ROBOLECTRIC = "robolectric".equals(Build.FINGERPRINT);
+    private static final int BURST_GAP_MS = ROBOLECTRIC ? 50 : 10;
 
     protected final UsbDevice device;
     protected final UsbDeviceConnection connection;

@@ -45,7 +45,9 @@ public class MeterJobsTest {
 
     @After
     public void tearDown() {
-        meter.unplug();
+        if (meter != null) {
+            meter.unplug();
+        }
     }
 
     static void idle(long ms) {
@@ -163,7 +165,7 @@ public class MeterJobsTest {
     /**
      * Job 6's rules: a low first reading asks for a retest (Save off, OK restarts the meter), the
      * repeat is accepted; tracking then offers no "Not Required" below Hb 8 or for a pregnancy,
-     * and Start Tracking opens the OTP screen for the saved test.
+     * Start Tracking opens the OTP screen for the saved test, and Device Off turns the meter off.
      */
     @Test
     public void lowFirstReadingAsksRetestAndTrackingFollowsRule() throws Exception {
@@ -184,6 +186,9 @@ public class MeterJobsTest {
         assertEquals(View.GONE, tracking.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
         click(tracking, DialogInterface.BUTTON_POSITIVE);
         assertEquals(column("Test_Id"), next(second, Otp_Verification.class).getStringExtra("testid"));
+        click(second, "Device Off");
+        assertEquals("U370", meter.written());
+        next(second, MainActivity.class);
 
         patient("YES");
         Intent normal = new Intent(app, Result_Display.class).putExtra("hbresult", "Hb: 10.4");
