@@ -58,7 +58,7 @@ public class MeterJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Clicks the button with exactly this text; dialog buttons' listeners run once the looper idles. */
+    /** Clicks the button with exactly this text. */
     static void click(Activity a, String label) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
@@ -67,6 +67,7 @@ public class MeterJobsTest {
         found.get(0).performClick();
     }
 
+    /** Clicks a dialog button; its listener runs once the looper idles. */
     static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle(0);
@@ -93,7 +94,7 @@ public class MeterJobsTest {
         return value;
     }
 
-    private AlertDialog saveReport(Activity result) throws Exception {
+    private AlertDialog saveReport(Activity result) {
         result.findViewById(R.id.btnsave).performClick();
         assertEquals("Report Generated", ShadowToast.getTextOfLatestToast());
         return (AlertDialog) ShadowDialog.getLatestDialog();
