@@ -19,7 +19,8 @@
  *    func_num 3 (CheckUser) answers all users in the order added as [{name,user,password}],
  *    "[]" when none (a JSON array either way); any other func_num: {"message":"Invalid request"}.
  *  - OTP: one store for all three OTP bases, keyed by mobile number; a new send replaces the
- *    number's code; a code is 6 random digits, valid until matched once (then forgotten).
+ *    number's code with a different one; a code is 6 random digits, valid until matched once
+ *    (then forgotten).
  *    sendotp/loginotp answer {"error":false,"otp":"sent"} (never the code), or
  *    {"error":true,"message":"mobileno required"} without a number.
  *  - addpatient.php keeps one record per ptest_id: a record sent again replaces the earlier one
@@ -37,6 +38,8 @@
  *  - patientTrackingApp_PatientDetails.php: my_fun 4 (Retest_completed) -> every record the user
  *    uploaded; my_fun 5 (MedicineEndedActivity) -> the user's tracked patients with at least one
  *    medicine entry.
+ *  - app_version_code.php answers the seed's app.version, or the one set by setAppVersion (so a
+ *    run can play a server that has a newer version).
  *  - Every list answers "1" when empty, except user_login func_num 3 ("[]").
  *  - The two admin pages (GET or POST) are plain HTML tables: all uploaded records, and the
  *    tracked patients with their medicine entry counts. Unknown paths answer 404.
@@ -82,7 +85,8 @@ public class StandInServer {
     private final HttpServer server;
     private PrintStream log = System.out;
     private final SecureRandom random = new SecureRandom();
-    private final String adminUser, adminPassword, appVersion, userMobile;
+    private final String adminUser, adminPassword, userMobile;
+    private String appVersion;
     /** username -> {name, password, mobile} */
     private final Map<String, String[]> users = new LinkedHashMap<>();
     private final Map<String, String> otps = new HashMap<>();
@@ -122,6 +126,13 @@ public class StandInServer {
     public void stop() { server.stop(0); }
 
     public void setLog(PrintStream log) { this.log = log; }
+
+    /** Sets the version app_version_code.php answers; returns the one it answered before. */
+    public synchronized String setAppVersion(String version) {
+        String before = appVersion;
+        appVersion = version;
+        return before;
+    }
 
     public static void main(String[] args) throws Exception {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -221,7 +232,10 @@ public class StandInServer {
     private String sendOtp(Map<String, String> p) {
         String mobile = p.getOrDefault("mobileno", "").trim();
         if (mobile.isEmpty()) return json("error", true, "message", "mobileno required");
-        String code = String.format("%06d", random.nextInt(1_000_000));
+        String code;
+        do {
+            code = String.format("%06d", random.nextInt(1_000_000));
+        } while (code.equals(otps.get(mobile)));
         otps.put(mobile, code);
         log.println("OTP for " + mobile + ": " + code);
         log.flush();

@@ -52,6 +52,7 @@ public class AdminLogin extends AppCompatActivity {
             @Override
             public void onFinish() {
                 mobileButton.setEnabled(true);
+                resendTimer.setClickable(true);
                 resendTimer.setText("Try Again");
                 resendTimer.setTextColor(ContextCompat.getColor(AdminLogin.this, R.color.colorPrimary));
             }

@@ -56,6 +56,7 @@ public class Otp_Verification extends AppCompatActivity {
             @Override
             public void onFinish() {
                 b2.setEnabled(true);
+                resendTimerText.setClickable(true);
                 resendTimerText.setText("Try Again");
                 resendTimerText.setTextColor(ContextCompat.getColor(Otp_Verification.this, R.color.colorPrimary));
             }
