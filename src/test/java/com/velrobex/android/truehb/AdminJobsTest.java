@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Admin jobs 19, 21, 22 and 24 against the stand-in server, from the admin's menu. */
 @RunWith(AppTestRunner.class)
@@ -41,8 +39,7 @@ public class AdminJobsTest {
 
     /** The screen the admin menu item opens (the meter service bound to Admin is a bare, unstarted one). */
     static Intent fromAdminMenu(int item) {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), UsbService.class), new UsbService().new LocalBinder());
+        Backend.bindBareUsbService();
         Admin admin = Robolectric.buildActivity(Admin.class).setup().get();
         shadowOf(admin).clickMenuItem(item);
         return shadowOf(admin).getNextStartedActivity();

@@ -2,6 +2,7 @@ package com.velrobex.android.truehb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,8 @@ import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -38,6 +41,12 @@ public final class Backend {
             throw new IllegalStateException("app classes loaded before the stand-in started");
         }
         return server;
+    }
+
+    /** Screens that bind the meter's UsbService (Admin) get a bare, unstarted one. */
+    public static void bindBareUsbService() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UsbService.class), new UsbService().new LocalBinder());
     }
 
     /** The last OTP the stand-in printed for this mobile number, waiting for it to arrive. */

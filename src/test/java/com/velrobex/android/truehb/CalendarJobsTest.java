@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,10 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -49,14 +45,7 @@ public class CalendarJobsTest {
 
     /** Posts form data to the stand-in as the PHP server's clients do. */
     static String post(String php, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Backend.start().baseUrl() + "healthtracker/" + php).openConnection();
-        c.setDoOutput(true);
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(URLEncoder.encode(kv[i], "UTF-8")).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return ServerJobsTest.http(Backend.start().baseUrl() + "healthtracker/" + php, kv);
     }
 
     static void trackedPatient(String id, String name, String user) throws Exception {
@@ -143,9 +132,7 @@ public class CalendarJobsTest {
         entry(u + "a", -4, "YES");
         entry(u + "a", -5, "Medicine not available");
 
-        Context app = RuntimeEnvironment.getApplication();   // Admin binds the meter's service
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, UsbService.class), new UsbService().onBind(null));
+        Backend.bindBareUsbService();   // Admin binds the meter's service
         Admin admin = Robolectric.buildActivity(Admin.class).setup().get();
         shadowOf(admin).clickMenuItem(R.id.itemshowpatientmedicine);
         Intent next = shadowOf(admin).getNextStartedActivity();

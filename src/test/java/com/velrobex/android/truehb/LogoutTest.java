@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -75,8 +74,7 @@ public class LogoutTest {
     public void adminLogoutClearsAdminDataAndCloses() {
         SharedPreferences prefs = context.getSharedPreferences("admin_data", Context.MODE_PRIVATE);
         prefs.edit().putString("admin_check", "admin").commit();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, UsbService.class), new UsbService().onBind(null));
+        Backend.bindBareUsbService();
         Admin admin = Robolectric.buildActivity(Admin.class).setup().get();
         shadowOf(admin).clickMenuItem(R.id.itemlogout);
         assertTrue(prefs.getAll().isEmpty());
