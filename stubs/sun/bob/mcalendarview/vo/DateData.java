@@ -25,23 +25,4 @@ public class DateData {
     public int getDay() {
         return day;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof DateData)) {
-            return false;
-        }
-        DateData other = (DateData) o;
-        return year == other.year && month == other.month && day == other.day;
-    }
-
-    @Override
-    public int hashCode() {
-        return (year * 13 + month) * 32 + day;
-    }
-
-    @Override
-    public String toString() {
-        return year + "-" + month + "-" + day;
-    }
 }

@@ -113,7 +113,7 @@ public class MCalendarViewTest {
         assertTrue(cell(cal, y, m, 14) instanceof DefaultCellView);
 
         cell(cal, y, m, 15).performClick();
-        assertEquals(new DateData(y, m, 15), clicked[0]);
+        assertEquals(y + "/" + m + "/15", clicked[0].getYear() + "/" + clicked[0].getMonth() + "/" + clicked[0].getDay());
 
         cal.unMarkDate(y, m, 15);
         shadowOf(Looper.getMainLooper()).idle();
