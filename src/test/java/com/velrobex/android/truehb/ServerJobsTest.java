@@ -2,6 +2,7 @@ package com.velrobex.android.truehb;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,8 +175,10 @@ public class ServerJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         TextView resend = screen.findViewById(R.id.resend_timer);
         assertTrue(resend.isClickable());
+        int shown = ShadowToast.shownToastCount();
         resend.performClick();
-        Backend.waitFor(() -> !Backend.otpFor(mobile).equals(first));
+        Backend.waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertNotEquals(first, Backend.otpFor(mobile));
         code.setText(first);
         screen.findViewById(R.id.buttoncode).performClick();
         Backend.waitFor(() -> "Otp not verified".equals(toast()));
