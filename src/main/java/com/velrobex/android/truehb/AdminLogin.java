@@ -38,6 +38,7 @@ public class AdminLogin extends AppCompatActivity {
     SharedPreferences prefs;
     TextView resendTimer;
     public static final String adminLoginUrl=MainActivity.serverUrl+"admin_login.php";
+    public static final String otpUrl=System.getProperty("truehb.adminOtpUrl", "https://service.example/webservice/");
 
     public void onResendClicked() {
         sendOtp(password);
@@ -122,7 +123,7 @@ public class AdminLogin extends AppCompatActivity {
     }
 
     void sendOtp(final String mobileNo){
-        StringRequest stringRequest = new StringRequest(Request.Method.POST,System.getProperty("truehb.adminOtpUrl", "https://service.example/webservice/") + "sendotp.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,otpUrl + "sendotp.php",
         new Response.Listener<String>()
         {
             @Override
@@ -221,7 +222,7 @@ public class AdminLogin extends AppCompatActivity {
         else{
             if(isNetworkAvailable()){
                 progressDialog.show();
-                StringRequest stringRequest = new StringRequest(Request.Method.POST,System.getProperty("truehb.adminOtpUrl", "https://service.example/webservice/") + "verifyotp.php", new Response.Listener<String>()
+                StringRequest stringRequest = new StringRequest(Request.Method.POST,otpUrl + "verifyotp.php", new Response.Listener<String>()
                 {
                     @Override
                     public void onResponse(String response) {

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 public class Otp_Verification extends AppCompatActivity {
     public static final String updateStatusUrl = MainActivity.serverUrl + "update_patient_tracking_status.php";
+    public static final String otpUrl = System.getProperty("truehb.trackingOtpUrl", "https://backend.example/webservice/");
     Cursor cursor;
     String user, dob, mobile, testId;
     ProgressDialog progressDialog;
@@ -203,7 +204,7 @@ public class Otp_Verification extends AppCompatActivity {
             if (isNetworkAvailable()) {
                 // progress bar
                 progressDialog.show();
-                StringRequest request = new StringRequest(Request.Method.POST, System.getProperty("truehb.trackingOtpUrl", "https://backend.example/webservice/") + "sendotp.php",
+                StringRequest request = new StringRequest(Request.Method.POST, otpUrl + "sendotp.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -278,7 +279,7 @@ public class Otp_Verification extends AppCompatActivity {
             if (isNetworkAvailable()) {
                 // progress bar
                 progressDialog.show();
-                StringRequest request = new StringRequest(Request.Method.POST, System.getProperty("truehb.trackingOtpUrl", "https://backend.example/webservice/") + "verifyotp.php",
+                StringRequest request = new StringRequest(Request.Method.POST, otpUrl + "verifyotp.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

@@ -52,6 +52,7 @@ public class UserLogin extends AppCompatActivity {
     ArrayList<PatientRecord> patients;
 TextView resendTimerText;
     public static final String patientDetailsUrl= MainActivity.serverUrl + "user_get_all_patient_details.php";
+    public static final String otpUrl = System.getProperty("truehb.loginOtpUrl", "http://203.0.113.10:3035/staging_server/app/webservice/");
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -279,7 +280,7 @@ boolean isNetworkAvailable() {
     void requestOtp(final String mobileNo){
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                System.getProperty("truehb.loginOtpUrl", "http://203.0.113.10:3035/staging_server/app/webservice/") + "loginotp.php", new Response.Listener<String>() {
+                otpUrl + "loginotp.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 otpButton.setEnabled(true);
@@ -373,7 +374,7 @@ hideKeyboard();
 progressDialog.show();
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                    System.getProperty("truehb.loginOtpUrl", "http://203.0.113.10:3035/staging_server/app/webservice/") + "verifyotp.php",
+                    otpUrl + "verifyotp.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
