@@ -6,7 +6,7 @@
  * bulk OUT endpoint), raises DTR/RTS with SET_CONTROL_LINE_STATE and sends the line coding
  * with SET_LINE_CODING; the setters store their value and send SET_LINE_CODING again when open.
  * CTS/DSR are not watched (CDC reports them on an interrupt endpoint this stand-in does not
- * read): getCTS/getDSR keep the callback and return true.
+ * read): getCTS/getDSR never call the callback and return true.
  */
 package com.felhr.usbserial;
 
@@ -32,9 +32,6 @@ public class CDCSerialDevice extends UsbSerialDevice {
     private int dataBits = UsbSerialInterface.DATA_BITS_8;
     private int stopBits = UsbSerialInterface.STOP_BITS_1;
     private int parity = UsbSerialInterface.PARITY_NONE;
-    private int flowControl = UsbSerialInterface.FLOW_CONTROL_OFF;
-    private UsbSerialInterface.UsbCTSCallback ctsCallback;
-    private UsbSerialInterface.UsbDSRCallback dsrCallback;
 
     public CDCSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         this(device, connection, findDataInterface(device));
@@ -125,21 +122,18 @@ public class CDCSerialDevice extends UsbSerialDevice {
         sendLineCoding();
     }
 
-    /** Stored only: CDC ACM has no flow-control request; DTR/RTS are raised by open(). */
+    /** Does nothing: CDC ACM has no flow-control request; DTR/RTS are raised by open(). */
     @Override
     public void setFlowControl(int flowControl) {
-        this.flowControl = flowControl;
     }
 
     @Override
     public boolean getCTS(UsbSerialInterface.UsbCTSCallback callback) {
-        this.ctsCallback = callback;
         return true;
     }
 
     @Override
     public boolean getDSR(UsbSerialInterface.UsbDSRCallback callback) {
-        this.dsrCallback = callback;
         return true;
     }
 

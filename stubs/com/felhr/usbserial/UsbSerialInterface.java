@@ -10,7 +10,6 @@ public interface UsbSerialInterface {
     int DATA_BITS_8 = 8;
     int STOP_BITS_1 = 1;
     int PARITY_NONE = 0;
-    int FLOW_CONTROL_OFF = 0;
 
     /** Bytes read from the device, one call per chunk that arrived together. */
     interface UsbReadCallback {

@@ -7,27 +7,18 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
 /**
- * How a marked date is drawn: the style number the app sets (kept as given; every style is drawn
- * the same way, as a solid background) and the colour.
+ * How a marked date is drawn: a solid background in its colour. The style number the app sets is
+ * not kept, as every style is drawn that way.
  */
 public class CalendarStyle {
-
-    /** The style the app uses (setMarkedStyle(1, ...)): the cell filled with the colour. */
-    public static final int BACKGROUND = 1;
 
     /** Today's cell: a blue outline with a clear inside. */
     public static Drawable todayBackground = outline(0xFF1E88E5);
 
-    private final int style;
     private final int color;
 
-    public CalendarStyle(int style, int color) {
-        this.style = style;
+    public CalendarStyle(int color) {
         this.color = color;
-    }
-
-    public int getStyle() {
-        return style;
     }
 
     public int getColor() {

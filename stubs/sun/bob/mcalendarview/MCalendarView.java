@@ -24,12 +24,11 @@ import sun.bob.mcalendarview.vo.DateData;
 
 /**
  * A calendar of month pages (swipe for other months), starting on today's month. It must sit in a
- * FragmentActivity. Marks go to the shared CalendarManager, drawn with the style and colour last
- * set by setMarkedStyle. With a wrap_content height it is as tall as a month page.
+ * FragmentActivity. Marks go to the shared CalendarManager, drawn in the colour last set by
+ * setMarkedStyle. With a wrap_content height it is as tall as a month page.
  */
 public class MCalendarView extends ViewPager {
 
-    private int markedStyle = CalendarStyle.BACKGROUND;
     private int markedColor = Color.rgb(0x3F, 0x51, 0xB5);
     private OnDateClickListener onDateClickListener;
 
@@ -70,22 +69,20 @@ public class MCalendarView extends ViewPager {
         throw new IllegalStateException("MCalendarView must be placed in a FragmentActivity");
     }
 
-    /** Style for the dates marked from now on; the colour stays as it was. */
+    /** Every style is drawn as a solid background, so this leaves the marks as they are. */
     public MCalendarView setMarkedStyle(int style) {
-        this.markedStyle = style;
         return this;
     }
 
-    /** Style and colour for the dates marked from now on. */
+    /** Colour for the dates marked from now on (the style is drawn as by setMarkedStyle(int)). */
     public MCalendarView setMarkedStyle(int style, int color) {
-        this.markedStyle = style;
         this.markedColor = color;
         return this;
     }
 
-    /** Marks the date (month 1-based) with the current style and colour, replacing an older mark. */
+    /** Marks the date (month 1-based) in the current colour, replacing an older mark. */
     public MCalendarView markDate(int year, int month, int day) {
-        CalendarManager.getInstance().mark(new CalendarDate(year, month, day), new CalendarStyle(markedStyle, markedColor));
+        CalendarManager.getInstance().mark(new CalendarDate(year, month, day), new CalendarStyle(markedColor));
         return this;
     }
 

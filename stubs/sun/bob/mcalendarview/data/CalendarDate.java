@@ -53,9 +53,4 @@ public class CalendarDate {
     public int hashCode() {
         return (year * 13 + month) * 32 + day;
     }
-
-    @Override
-    public String toString() {
-        return year + "-" + month + "-" + day;
-    }
 }
