@@ -80,6 +80,11 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
         } else if (reason.equals(reasonButton3.getText().toString())) {
             reasonButton3.setChecked(true);
         }
+        // Submit sends the status the dialog shows: the one pre-checked, else YES
+        selectedStatus = "YES";
+        if (reasonGroup.getCheckedRadioButtonId() != -1) {
+            checkBtn(reasonGroup);
+        }
 
         dialogBuilder.setCancelable(false);
         // if submit button is clicked

@@ -205,7 +205,9 @@ public class Patient_Input extends AppCompatActivity {
                     if (cursor.getString(10).equals("YES")) {
                         pregnantCheckBox.setChecked(true);
                     }
-                    rchPortalEdit.setText(cryptoHelper.decrypt(cursor.getString(20)));
+                    if(!cryptoHelper.decrypt(cursor.getString(20)).equals("NA")){
+                        rchPortalEdit.setText(cryptoHelper.decrypt(cursor.getString(20)));
+                    }
                 } else {
                     genderSpinner.setSelection(3);
                 }
@@ -501,9 +503,11 @@ public class Patient_Input extends AppCompatActivity {
             Calendar dob = Calendar.getInstance();
             Calendar today = Calendar.getInstance();
             dob.set(year, month, day);
-            // Age is only the difference of calendar years, with no check on whether the birthday
-            // has passed yet. Someone born 31/12/2000 shows as 24 on 1/1/2024.
+            // Age in whole years: one less while this year's birthday has not come yet.
             int ageYears = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
+            if (today.get(Calendar.MONTH) < month || (today.get(Calendar.MONTH) == month && today.get(Calendar.DAY_OF_MONTH) < day)) {
+                ageYears--;
+            }
             // The date is written as day/month/year with no zero padding, for example 5/3/2001.
             // The month from the picker counts from zero, so 1 is added. loadPatientByDob searches
             // on exactly this text.

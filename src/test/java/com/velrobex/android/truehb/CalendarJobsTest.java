@@ -23,7 +23,6 @@ import java.net.URL;
 import java.util.Calendar;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +76,20 @@ public class CalendarJobsTest {
         throw new AssertionError("no row for " + id);
     }
 
+    /** Submits the open reason dialog untouched; returns the status the stand-in then holds for that date. */
+    static String submitShownStatus(String id, int offset) throws Exception {
+        ShadowToast.reset();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> "Saved to server".equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray saved = new JSONArray(post("show_all_patient_medicine_details.php", "my_fun", "2", "patient_id", id));
+        for (int i = 0; i < saved.length(); i++) {
+            if (saved.getJSONObject(i).getString("date").equals(date(offset))) {
+                return saved.getJSONObject(i).getString("medicine_status");
+            }
+        }
+        return null;
+    }
+
     @Test
     public void userTrackingCalendarMarksEntriesAndSavesPastDatesOnly() throws Exception {
         String u = "mt" + System.nanoTime();
@@ -106,19 +119,19 @@ public class CalendarJobsTest {
         cell(cal, -3).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.rBtn1).performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Backend.waitFor(() -> cell(cal, -3) instanceof DayView);
+        assertEquals("Forgot to take medicine", submitShownStatus(u + "a", -3));
         assertEquals(Color.BLACK, colour(cell(cal, -3)));
-        JSONArray saved = new JSONArray(post("show_all_patient_medicine_details.php", "my_fun", "2", "patient_id", u + "a"));
-        JSONObject last = saved.getJSONObject(saved.length() - 1);
-        assertEquals(date(-3), last.getString("date"));
-        assertEquals("Forgot to take medicine", last.getString("medicine_status"));
 
-        // today is accepted, tomorrow is refused
+        // Submit sends what the dialog shows: the date's saved reason, else YES; no earlier pick carries over
+        cell(cal, -2).performClick();
+        assertEquals("Side effects", submitShownStatus(u + "a", -2));
         cell(cal, 0).performClick();
         assertTrue(ShadowDialog.getLatestDialog() != dialog);
         AlertDialog today = (AlertDialog) ShadowDialog.getLatestDialog();
-        today.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals("YES", submitShownStatus(u + "a", 0));
+        assertEquals(Color.GRAY, colour(cell(cal, 0)));
+
+        // tomorrow is refused
         cell(cal, 1).performClick();
         assertEquals("Future entries not accepted", ShadowToast.getTextOfLatestToast());
         assertSame(today, ShadowDialog.getLatestDialog());

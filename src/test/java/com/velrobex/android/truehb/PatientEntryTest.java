@@ -29,9 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 
 /** Job 3 (patient entry, its checks in submit()) and job 28 (encrypted fields read back). */
 @RunWith(AppTestRunner.class)
@@ -110,7 +111,7 @@ public class PatientEntryTest {
         edit(R.id.editmob).setText("9400000001");
         pickDob(2001, 2, 5);
         assertEquals("5/3/2001", text(R.id.edidob));
-        assertEquals(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 2001), text(R.id.ediage));
+        assertEquals(String.valueOf(Period.between(LocalDate.of(2001, 3, 5), LocalDate.now()).getYears()), text(R.id.ediage));
         assertEquals("Meera 48 152 123456789012 222233334444", text(R.id.ediname) + " " + text(R.id.ediweight) + " "
                 + text(R.id.ediheight) + " " + text(R.id.ediadhar) + " " + text(R.id.rch_portal));
         assertEquals("Female", ((Spinner) a.findViewById(R.id.spingender)).getSelectedItem());
@@ -142,6 +143,20 @@ public class PatientEntryTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(Screen3.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    /** A birthday not yet come this year leaves the age a year lower; an RCH stored as "NA" is not refilled. */
+    @Test
+    public void dobBeforeBirthdayAndEmptyRchRefill() throws Exception {
+        LocalDate dob = LocalDate.now().plusDays(1).minusYears(28);
+        String dobText = dob.getDayOfMonth() + "/" + dob.getMonthValue() + "/" + dob.getYear();
+        db.insertPatient(new PatientRecord("Sini", "27", "Kochi", "NA", "Female", "150", "45", "NO", "NO", dobText,
+                "110", "70", "9400000004", "hw3", "NO", "0", "2026-01-02", "10:00:00", "9.5", "NA", "ASHA",
+                "Ernakulam", "Piravom", "CHC Piravom", "Pampakuda"));
+        edit(R.id.editmob).setText("9400000004");
+        pickDob(dob.getYear(), dob.getMonthValue() - 1, dob.getDayOfMonth());
+        assertEquals("27 Sini", text(R.id.ediage) + " " + text(R.id.ediname));
+        assertEquals("", text(R.id.rch_portal));
     }
 
     /** Each check in submit() names its own field, in order; placeholders and short numbers are refused. */
