@@ -70,7 +70,7 @@ public class StringUtils {
 
 	public static boolean isBlank(final CharSequence cs) {
 		if (cs == null) {
-			return false;
+			return true;
 		}
 		final int strLen = cs.length();
 		for (int i = 0; i < strLen; i++) {

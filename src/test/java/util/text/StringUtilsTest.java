@@ -2,6 +2,7 @@ package util.text;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -34,6 +35,7 @@ public class StringUtilsTest {
         assertEquals("y", ObjectUtils.firstNonNull("y", "x"));
         assertEquals("x", ObjectUtils.firstNonNull(null, "x"));
         assertNull(StringUtils.abbreviate(null, 10));
+        assertTrue(StringUtils.isBlank(null) && StringUtils.isBlank(" "));
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -94,6 +93,7 @@ public class Add_User extends AppCompatActivity {
                         }
                         catch (JSONException e) {
                             progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -120,7 +120,7 @@ public class Add_User extends AppCompatActivity {
                     }
                 };
 
-                Volley.newRequestQueue(Add_User.this).add(stringRequest);
+                VolleySingleton.getInstance(Add_User.this).addToRequestQueue(stringRequest);
             }
             else{
                 Toast.makeText(getApplicationContext(), "Internet not available, check connection", Toast.LENGTH_LONG).show();

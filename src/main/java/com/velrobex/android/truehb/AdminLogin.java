@@ -22,7 +22,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +36,7 @@ public class AdminLogin extends AppCompatActivity {
     ProgressDialog progressDialog;
     SharedPreferences prefs;
     TextView resendTimer;
+    CountDownTimer resendCountDown;
     public static final String adminLoginUrl=MainActivity.serverUrl+"admin_login.php";
     public static final String otpUrl=System.getProperty("truehb.adminOtpUrl", "https://service.example/webservice/");
 
@@ -47,7 +47,7 @@ public class AdminLogin extends AppCompatActivity {
     private void startResendTimer() {
         resendTimer.setClickable(false);
         resendTimer.setTextColor(ContextCompat.getColor(this, R.color.sendotp_grey));
-        new CountDownTimer(60000, 1000) { // 60 seconds timer
+        resendCountDown = new CountDownTimer(60000, 1000) { // 60 seconds timer
             int lastSecond = 0;
 
             @Override
@@ -92,6 +92,10 @@ public class AdminLogin extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Credentials Not Match", Toast.LENGTH_LONG).show();
                         progressDialog.dismiss();
                     }
+                    else {
+                        Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
+                        progressDialog.dismiss();
+                    }
                 }
                 catch (Exception e) {
                     progressDialog.dismiss();
@@ -119,7 +123,7 @@ public class AdminLogin extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(AdminLogin.this).add(stringRequest);
+        VolleySingleton.getInstance(AdminLogin.this).addToRequestQueue(stringRequest);
     }
 
     void sendOtp(final String mobileNo){
@@ -144,7 +148,7 @@ public class AdminLogin extends AppCompatActivity {
                 return params;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest);
         startResendTimer();
         mobileButton.setEnabled(false);
     }
@@ -213,6 +217,14 @@ public class AdminLogin extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (resendCountDown != null) {
+            resendCountDown.cancel();
+        }
+    }
+
     public void verify(View view) {
         final String otp=codeInput.getText().toString();
         if(otp.isEmpty()){
@@ -245,7 +257,7 @@ public class AdminLogin extends AppCompatActivity {
                             }
                         }
                         catch (Exception e) {
-
+                            Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -264,7 +276,7 @@ public class AdminLogin extends AppCompatActivity {
                         return params;
                     }
                 };
-                Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+                VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest);
                 codeInput.setText("");
             }
             else{

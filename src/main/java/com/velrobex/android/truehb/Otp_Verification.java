@@ -96,6 +96,7 @@ public class Otp_Verification extends AppCompatActivity {
 
                 } catch (Exception e) {
                     progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Tracking Not Started,Try Again", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -175,12 +176,21 @@ public class Otp_Verification extends AppCompatActivity {
                 testId = cursor.getString(cursor.getColumnIndex("Test_Id"));
 
             } catch (Exception e) {
-
+                Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
             }
         }
+        cursor.close();
 
         edit2.setText(mobile);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
     }
 
     // On clicking the resend button
@@ -300,6 +310,7 @@ public class Otp_Verification extends AppCompatActivity {
                                         b2.setEnabled(true);
                                     }
                                 } catch (Exception e) {
+                                    Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
                                 }
                             }
                         }, new Response.ErrorListener() {

@@ -24,7 +24,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -311,7 +310,7 @@ loginButton.setEnabled(true);
                 return params;
             }
         };
-        Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+        VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest);
 startResendTimer();
          loginButton.setEnabled(false);
 
@@ -359,6 +358,14 @@ hideKeyboard();
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(resendTimer!=null){
+            resendTimer.cancel();
+        }
+    }
+
     public void verify(View view){
         final String otp=otpField.getText().toString();
         if(otp.isEmpty()){
@@ -402,7 +409,7 @@ loginButton.setEnabled(true);
                                 }
                             }
                             catch (Exception e){
-
+                                Toast.makeText(getApplicationContext(),"try again",Toast.LENGTH_LONG).show();
                             }
 
                         }
@@ -423,7 +430,7 @@ loginButton.setEnabled(true);
 
                 }
             };
-            Volley.newRequestQueue(getApplicationContext()).add(stringRequest);
+            VolleySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest);
             otpField.setText("");
 
         }

@@ -12,7 +12,7 @@ public class VolleySingleton {
     private RequestQueue requestQueue;
 
     private VolleySingleton(Context ctx) {
-        this.appContext = ctx;
+        this.appContext = ctx.getApplicationContext();
         this.requestQueue = getRequestQueue();
     }
 
