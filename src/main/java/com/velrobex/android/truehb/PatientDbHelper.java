@@ -59,7 +59,7 @@ public class PatientDbHelper extends SQLiteOpenHelper {
     public ArrayList<PatientRecord> getPatientsByMobileAndDob(String mobile, String dob) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "SELECT  * FROM patient_details WHERE MOBILE = ? AND DOB = ? ";
-        Cursor c = db.rawQuery(query, new String[]{mobile, dob});
+        Cursor c = db.rawQuery(query, new String[]{cryptoHelper.encrypt(mobile), cryptoHelper.encrypt(dob)});
         ArrayList<PatientRecord> patients = new ArrayList<>();
         while (c.moveToNext()) {
             PatientRecord patient = new PatientRecord(c.getString(c.getColumnIndex("Test_Id")), cryptoHelper.decrypt(c.getString(c.getColumnIndex("NAME"))), c.getString(c.getColumnIndex("AGE")), c.getString(c.getColumnIndex("PLACE")), cryptoHelper.decrypt(c.getString(c.getColumnIndex("AADHAR"))), c.getString(c.getColumnIndex("GENDER")), c.getString(c.getColumnIndex("HEIGHT")), c.getString(c.getColumnIndex("WEIGHT")), c.getString(c.getColumnIndex("PALLOR")), c.getString(c.getColumnIndex("PREGNANT")), cryptoHelper.decrypt(c.getString(c.getColumnIndex("DOB"))), c.getString(c.getColumnIndex("Systolic_Blood_Pressure")), c.getString(c.getColumnIndex("Diastolic_Blood_Pressure")), cryptoHelper.decrypt(c.getString(c.getColumnIndex("MOBILE"))), c.getString(c.getColumnIndex("USER")), c.getString(c.getColumnIndex("TRACKING_STATUS")), c.getString(c.getColumnIndex("SERVER_STATUS")), c.getString(c.getColumnIndex("DATE")), c.getString(c.getColumnIndex("TIME")), cryptoHelper.decrypt(c.getString(c.getColumnIndex("HB"))), cryptoHelper.decrypt(c.getString(c.getColumnIndex("rch_portal"))), c.getString(c.getColumnIndex("health_worker_category")), c.getString(c.getColumnIndex("district")), c.getString(c.getColumnIndex("health_block")), c.getString(c.getColumnIndex("parent_institution")), c.getString(c.getColumnIndex("subcentre")));
@@ -250,8 +250,8 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         while (c.moveToNext()) {
             patients.add(new PatientRecord(c.getString(c.getColumnIndex("Test_Id")),
                     cryptoHelper.decrypt(c.getString(c.getColumnIndex("NAME"))),
-                    c.getString(c.getColumnIndex("DOB")),
-                    c.getString(c.getColumnIndex("MOBILE"))));
+                    cryptoHelper.decrypt(c.getString(c.getColumnIndex("DOB"))),
+                    cryptoHelper.decrypt(c.getString(c.getColumnIndex("MOBILE")))));
         }
         c.close();
         return patients;
@@ -282,6 +282,8 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS patient_details");
         db.execSQL("DROP TABLE IF EXISTS kerala_data");
         db.execSQL("DROP TABLE IF EXISTS retest_patient_table");
+        // kerala_data is gone, so MainActivity must read kerala.csv into it again
+        prefs.edit().putBoolean("isDownloaded3", false).commit();
         onCreate(db);
     }
 

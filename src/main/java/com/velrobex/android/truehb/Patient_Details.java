@@ -56,7 +56,9 @@ public class Patient_Details extends AppCompatActivity implements SearchView.OnQ
             else{
                 Toast.makeText(getApplicationContext(),"No Data Found",Toast.LENGTH_LONG).show();
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            Toast.makeText(getApplicationContext(),"try again",Toast.LENGTH_LONG).show();
+        }
         patientList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

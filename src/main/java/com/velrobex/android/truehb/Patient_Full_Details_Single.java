@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -36,8 +37,7 @@ public class Patient_Full_Details_Single extends AppCompatActivity {
         setContentView(R.layout.activity_patient__full__details__single);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         testDates=new ArrayList<>();
-        // Both extras are null when the caller found no matching record, and the query then runs
-        // with nulls.
+        // Both extras are null when the caller found no matching record, and the lookup then fails.
         patientMobile=getIntent().getStringExtra("mobile");
         patientDob=getIntent().getStringExtra("dob");
         dbHelper=new PatientDbHelper(this);
@@ -117,7 +117,7 @@ public class Patient_Full_Details_Single extends AppCompatActivity {
     }
     /**
      * testDates is never cleared, so this runs once per onCreate. If the query throws, the spinner
-     * gets no adapter and all views stay empty.
+     * gets no adapter, all views stay empty and a toast asks to try again.
      */
     void loadTests(){
 
@@ -132,6 +132,8 @@ public class Patient_Full_Details_Single extends AppCompatActivity {
             ArrayAdapter<String> adapter=new ArrayAdapter<String>(Patient_Full_Details_Single.this,R.layout.support_simple_spinner_dropdown_item,testDates);
             testSpinner.setAdapter(adapter);
         }
-        catch (Exception e){}
+        catch (Exception e){
+            Toast.makeText(getApplicationContext(),"try again",Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -205,7 +205,9 @@ public class Result_Display extends AppCompatActivity {
             else
                 Toast.makeText(getApplicationContext(),"Data not saved to database",Toast.LENGTH_LONG).show();
         }
-        catch (Exception e){}
+        catch (Exception e){
+            Toast.makeText(getApplicationContext(),"Data not saved to database",Toast.LENGTH_LONG).show();
+        }
 
     }
 
@@ -275,11 +277,13 @@ public class Result_Display extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // A failed status update is ignored, and the dialog closes either way.
+                    // A failed status update is reported, and the dialog closes either way.
                     String lastTestId = dbHelper.getLastTestId();
                     try{
                         dbHelper.updateTrackingStatus(lastTestId, "NOT REQUIRED",mobile);
-                    }catch (Exception e){}
+                    }catch (Exception e){
+                        Toast.makeText(getApplicationContext(),"Data not saved to database",Toast.LENGTH_LONG).show();
+                    }
 
                 }
             });

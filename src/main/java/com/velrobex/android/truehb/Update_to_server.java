@@ -55,6 +55,7 @@ public class Update_to_server extends AppCompatActivity implements SearchView.On
         else{
             Toast.makeText(getApplicationContext(),"No Data Found",Toast.LENGTH_LONG).show();
         }
+        cursor.close();
 
 
     }

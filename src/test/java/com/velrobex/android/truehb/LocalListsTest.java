@@ -138,6 +138,7 @@ public class LocalListsTest {
         click(l, 0);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(Patient_Full_Details_Single.class.getName(), next.getComponent().getClassName());
+        assertEquals("9400001011 1/1/1990", next.getStringExtra("mobile") + " " + next.getStringExtra("dob"));
 
         Patient_Full_Details_Single d = Robolectric.buildActivity(Patient_Full_Details_Single.class, next).setup().get();
         PatientEntryTest.settle();

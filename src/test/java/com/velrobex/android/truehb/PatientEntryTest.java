@@ -219,8 +219,17 @@ public class PatientEntryTest {
         }
         assertEquals("40", c.getString(6));
         c.close();
-        PatientRecord back = db.getPatientsByMobileAndDob(crypto.encrypt("9400000003"), crypto.encrypt("2/2/1986")).get(0);
+        PatientRecord mine = db.getPatientsByUser("hw28").get(0);
+        assertEquals("9400000003 2/2/1986", mine.getMobile() + " " + mine.getDob());
+        PatientRecord back = db.getPatientsByMobileAndDob(mine.getMobile(), mine.getDob()).get(0);
         assertEquals("Latha 999988887777 10.4 111122223333",
                 back.getName() + " " + back.getAadhar() + " " + back.getHb() + " " + back.getRchPortal());
+
+        // an upgrade drops kerala_data: it is made again and MainActivity's next start refills it
+        SharedPreferences kerala = context.getSharedPreferences("kerala_data", Context.MODE_PRIVATE);
+        kerala.edit().putBoolean("isDownloaded3", true).commit();
+        db.onUpgrade(db.getWritableDatabase(), 2, 3);
+        assertTrue(db.getDistricts().isEmpty());
+        assertFalse(kerala.getBoolean("isDownloaded3", true));
     }
 }

@@ -167,6 +167,7 @@ public class PatientServerUpdater extends BroadcastReceiver {
 
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }
     }
 }
