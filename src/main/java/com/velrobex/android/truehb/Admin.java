@@ -165,6 +165,7 @@ public class Admin extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         unregisterReceiver(usbReceiver);
+        if (usbService != null) usbService.setHandler(null);
         unbindService(usbConnection);
     }
 

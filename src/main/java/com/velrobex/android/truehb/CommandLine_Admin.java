@@ -60,6 +60,7 @@ public class CommandLine_Admin extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        if (usbService != null) usbService.setHandler(null);
         unbindService(usbConnection);
     }
 

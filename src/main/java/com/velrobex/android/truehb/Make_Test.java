@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -154,6 +155,14 @@ public class Make_Test extends AppCompatActivity {
         super.onPause();
         unregisterReceiver(usbReceiver);
         unbindService(serviceConnection);
+        // Drops the U402 write onResume posted; the next onResume posts it again.
+        timeoutHandler.removeCallbacksAndMessages(serviceConnection);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -163,14 +172,14 @@ public class Make_Test extends AppCompatActivity {
         registerUsbReceiver();
         startAndBindService(UsbService.class, serviceConnection, null);
 
-        timeoutHandler.postDelayed(new Runnable() {
+        timeoutHandler.postAtTime(new Runnable() {
             public void run() {
                 if (usbService != null) {
                     String data = "U402";
                     usbService.writeData(data.getBytes());
                 }
             }
-        }, 3000);    //3 Seconds
+        }, serviceConnection, SystemClock.uptimeMillis() + 3000);    //3 Seconds
     }
 
     public void return1(View view) {

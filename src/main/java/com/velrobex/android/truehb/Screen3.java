@@ -152,6 +152,8 @@ public class Screen3 extends AppCompatActivity {
         super.onPause();
         // This undoes the registration and binding done in onResume; the two must stay paired.
         unregisterReceiver(usbReceiver);
+        if(usbService != null)
+            usbService.setHandler(null);
         unbindService(usbConnection);
     }
 
@@ -160,6 +162,12 @@ public class Screen3 extends AppCompatActivity {
         super.onResume();
         registerUsbReceiver();
         startAndBindService(UsbService.class, usbConnection, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        delayHandler.removeCallbacksAndMessages(null);
     }
 
     public void return1(View view)
@@ -182,10 +190,11 @@ public class Screen3 extends AppCompatActivity {
                 case 0: // text received from the device
                     String data = (String) msg.obj;
                     activityRef.get().statusText.setText(data);
-                    // A reply containing "ON" or "Hi" opens Make_Test after 3000 ms. Every such
-                    // message queues its own delayed launch.
+                    // A reply containing "ON" or "Hi" opens Make_Test after 3000 ms. A later such
+                    // message restarts the delay, so Make_Test opens once.
                     if(data.contains("ON")||data.contains("Hi"))
                     {
+                        delayHandler.removeCallbacksAndMessages(null);
                         delayHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {

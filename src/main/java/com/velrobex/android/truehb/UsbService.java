@@ -29,14 +29,14 @@ public class UsbService extends Service {
     private UsbDevice usbDevice;
     private UsbDeviceConnection usbConnection;
     private UsbManager usbManager;
-    private boolean connected;
+    private volatile boolean connected;
 
     private IBinder binder = new LocalBinder();
 
     /*
     * Serial
     */
-    private UsbSerialDevice serialService;
+    private volatile UsbSerialDevice serialService;
     private UsbSerialInterface.UsbReadCallback dataListener = new UsbSerialInterface.UsbReadCallback() {
         @Override
         public void onReceivedData(byte[] arg0)
@@ -44,8 +44,9 @@ public class UsbService extends Service {
             String data = null;
             try {
                 data = new String(arg0, "UTF-8");
-                if(handler != null)
-                    handler.obtainMessage(0, data).sendToTarget();
+                Handler h = handler;
+                if(h != null)
+                    h.obtainMessage(0, data).sendToTarget();
             } catch (UnsupportedEncodingException e) {
 
             }
@@ -54,15 +55,17 @@ public class UsbService extends Service {
     private UsbSerialInterface.UsbCTSCallback ctsListener = new UsbSerialInterface.UsbCTSCallback() {
         @Override
         public void onCTSChanged(boolean arg0) {
-            if(handler != null)
-                handler.obtainMessage(1).sendToTarget();
+            Handler h = handler;
+            if(h != null)
+                h.obtainMessage(1).sendToTarget();
         }
     };
     private UsbSerialInterface.UsbDSRCallback dsrListener = new UsbSerialInterface.UsbDSRCallback() {
         @Override
         public void onDSRChanged(boolean arg0) {
-            if(handler != null)
-                handler.obtainMessage(2).sendToTarget();
+            Handler h = handler;
+            if(h != null)
+                h.obtainMessage(2).sendToTarget();
         }
     };
 
@@ -127,6 +130,8 @@ public class UsbService extends Service {
                 }
                 else
                 {
+                    if(usbConnection != null)
+                        usbConnection.close();
                     if(serialService instanceof CDCSerialDevice)
                         intent = new Intent("com.felhr.connectivityservices.ACTION_CDC_DRIVER_NOT_WORKING");
                     else
@@ -136,6 +141,8 @@ public class UsbService extends Service {
             }
             else
             {
+                if(usbConnection != null)
+                    usbConnection.close();
                 intent = new Intent("com.felhr.usbservice.USB_NOT_SUPPORTED");
             }
 
@@ -180,6 +187,9 @@ public class UsbService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(usbReceiver);
+        if(connected)
+            serialService.close();
         UsbService.isRunning = false;
 
     }

@@ -150,6 +150,41 @@ public class MeterJobsTest {
         assertEquals("NOT REQUIRED", column("TRACKING_STATUS"));
     }
 
+    /**
+     * Jobs 4 and 5: leaving Screen3 or Make_Test within the 3 s delay opens and writes nothing
+     * after; two replies open Make_Test once; a destroyed UsbService leaves no receiver behind.
+     */
+    @Test
+    public void nothingRunsOnAfterTheScreenOrServiceIsGone() throws Exception {
+        Robolectric.buildService(UsbService.class).create().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+        meter = Meter.plugIn();
+        ActivityController<Screen3> left = Robolectric.buildActivity(Screen3.class).setup();
+        meter.connect();
+        meter.reply("Hi");
+        Backend.waitFor(() -> text(left.get(), R.id.txtdisplay).equals("Hi"));
+        left.pause().stop().destroy();
+        idle(3000);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
+        Screen3 screen3 = Robolectric.buildActivity(Screen3.class).setup().get();
+        meter.reply("Hi");
+        Backend.waitFor(() -> text(screen3, R.id.txtdisplay).equals("Hi"));
+        meter.reply("ON");
+        Backend.waitFor(() -> text(screen3, R.id.txtdisplay).equals("ON"));
+        idle(3000);
+        next(screen3, Make_Test.class);
+        assertNull(shadowOf(screen3).getNextStartedActivity());
+
+        ActivityController<Make_Test> makeTest = Robolectric.buildActivity(Make_Test.class).setup();
+        ((EditText) makeTest.get().findViewById(R.id.editbatchcode)).setText("AB1");
+        click(makeTest.get(), "Start Test");
+        assertEquals("U403AB1", meter.written());
+        makeTest.pause().stop().destroy();
+        idle(3000);
+        assertEquals("", meter.written());
+    }
+
     /** Job 4 with only a device UsbService skips (a root hub): no USB, and Begin unbound asks for the OTG cable. */
     @Test
     public void withoutMeterScreen3SaysNoUsbAndCheckOtg() {
