@@ -74,6 +74,7 @@ public class Admin_clander extends AppCompatActivity {
                         progressDialog.dismiss();
                     } catch (Exception e) {
                             progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -81,6 +82,7 @@ public class Admin_clander extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
             }
         }) {
 

@@ -55,6 +55,7 @@ public class Manual_Patient_Tracking extends AppCompatActivity implements Search
 
                         if (response.equals("1")) {
                             Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
+                            progressDialog.dismiss();
                             finish();
                         } else {
                             try {
@@ -77,6 +78,7 @@ public class Manual_Patient_Tracking extends AppCompatActivity implements Search
                                 patientListView.setTextFilterEnabled(true);
                             } catch (Exception e) {
                                 progressDialog.dismiss();
+                                Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -85,6 +87,7 @@ public class Manual_Patient_Tracking extends AppCompatActivity implements Search
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
                     }
                 }
         ) {

@@ -138,12 +138,14 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
 
 
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Not saved check internet connection", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("issue :", error.toString());
+                Toast.makeText(getApplicationContext(), "Not saved check internet connection", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -196,6 +198,7 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
                         progressDialog.dismiss();
                     } catch (Exception e) {
                         progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -204,6 +207,7 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override

@@ -48,6 +48,7 @@ public class MedicineEndedActivity extends AppCompatActivity implements SearchVi
             public void onResponse(String response) {
                 if (response.equals("1")) {
                     Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
                     finish();
                 } else {
                     try {
@@ -68,6 +69,7 @@ public class MedicineEndedActivity extends AppCompatActivity implements SearchVi
 
                     } catch (Exception e) {
                         progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -76,6 +78,7 @@ public class MedicineEndedActivity extends AppCompatActivity implements SearchVi
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override

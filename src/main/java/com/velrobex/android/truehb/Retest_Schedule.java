@@ -204,11 +204,15 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
             //comparison with all records
             for(int i = 0 ; i < allRetests.size() ; i++)
             {
-                // The record's place value is parsed as the test date. A malformed value throws
-                // and ends the whole scan inside the catch below, and the inserts are skipped.
-                if(parseDateToMillis(allRetests.get(i).getPlace()) < previousMonthDate.getTimeInMillis())
-                {
-                    dueRetests.add(allRetests.get(i));
+                // The record's place value is parsed as the test date. A malformed value throws;
+                // that record is skipped with a message and the scan goes on.
+                try {
+                    if(parseDateToMillis(allRetests.get(i).getPlace()) < previousMonthDate.getTimeInMillis())
+                    {
+                        dueRetests.add(allRetests.get(i));
+                    }
+                } catch (RuntimeException e) {
+                    Toast.makeText(getApplicationContext(), "data not updated", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -216,7 +220,9 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
 
         }
         catch (Exception e){
-
+            // reading or storing the records failed: the entries already stored are still listed
+            Toast.makeText(getApplicationContext(), "data not updated", Toast.LENGTH_LONG).show();
+            reloadList();
         }
 
 

@@ -44,6 +44,10 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
     @Override
     public boolean onQueryTextChange(String query) {
 
+        // nothing to filter when no list has loaded
+        if (adapter == null) {
+            return true;
+        }
         // An empty query resets both the adapter filter and the list's own text filter, so every
         // fetched row shows again.
         if (TextUtils.isEmpty(query)) {
@@ -96,6 +100,7 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
                         if (response.equals("1")){  //if no set of patients exists
 
                             Toast.makeText(getApplicationContext(),"No Data Found", Toast.LENGTH_LONG).show();
+                            progressDialog.dismiss();
                             finish();
                         }
 
@@ -107,7 +112,7 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
                                     JSONObject obj = array.getJSONObject(i);
                                     // Each element must have patient_id, name, hb and mobile. A
                                     // missing key throws and stops the loop, and the list is left
-                                    // unshown.
+                                    // unshown with a message.
                                     patients.add(new Patient(obj.getString("patient_id"), obj.getString("name"), obj.getString("hb"), obj.getString("mobile")));
                                     //add    patient_id/ , name  , Hb , mobile
                                 }
@@ -124,6 +129,7 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
                             }
                             catch (Exception e){
                                 progressDialog.dismiss();
+                                Toast.makeText(getApplicationContext(),"No Data Found", Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -133,7 +139,7 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
                     public void onErrorResponse(VolleyError error) {       //used if the operation fails
 
                         progressDialog.dismiss();
-
+                        Toast.makeText(getApplicationContext(),"try again", Toast.LENGTH_LONG).show();
                     }
                 }){
 

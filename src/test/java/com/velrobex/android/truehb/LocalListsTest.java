@@ -201,16 +201,20 @@ public class LocalListsTest {
         assertEquals(Collections.singletonList(ravi), db.getCompletedRetestIds());
     }
 
-    /** The 55-day cut counts calendar days: 55 and 56 days back are due, 54 is not; month ends read as written. */
+    /** The 55-day cut counts calendar days: 55 and 56 days back are due, 54 is not; month ends read as written.
+     *  A record whose date cannot be read is skipped with a message; the rest are still listed and searched. */
     @Test
     public void retestCutIsFiftyFiveDays() throws Exception {
+        add("Kala", "9400001030", "NA", "NO", "1", "hw10", "7.0");
         add("Lata", "9400001031", daysAgo(54), "NO", "1", "hw10", "7.0");
         add("Mini", "9400001032", daysAgo(56), "NO", "1", "hw10", "7.0");
         add("Nila", "9400001033", daysAgo(55), "NO", "1", "hw10", "7.0");
         Retest_Schedule a = fromMenu(R.id.itemretestschedule, Retest_Schedule.class);
+        assertEquals("data not updated", ShadowToast.getTextOfLatestToast());
         ListView l = a.findViewById(R.id.listRetestSchedule);
         assertEquals(2, l.getAdapter().getCount());
         assertEquals("Mini Nila", text(l, 0, R.id.texttestname) + " " + text(l, 1, R.id.texttestname));
+        assertSearch(a, l, "mi", R.id.texttestname, "Mini");
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(a.parseDateToMillis("2025-01-31"));
         assertEquals("2025-01-31", new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()));

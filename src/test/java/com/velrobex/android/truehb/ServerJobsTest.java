@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.velrobex.android.truehb.model.Patient;
 import com.velrobex.android.truehb.model.PatientRecord;
 import com.velrobex.android.truehb.service.PatientServerUpdater;
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 7, 12, 15, 17 and 18 against the stand-in server; also the helpers the other server tests share. */
 @RunWith(AppTestRunner.class)
@@ -258,6 +262,21 @@ public class ServerJobsTest {
         Retest_completed empty = Robolectric.buildActivity(Retest_completed.class).setup().get();
         Backend.waitFor(empty::isFinishing);
         assertEquals("No Data Found", toast());
+
+        // the server cannot be reached: the empty screen stays and its search box still works
+        VolleySingleton volley = VolleySingleton.getInstance(app);
+        Object up = ReflectionHelpers.getField(volley, "requestQueue");
+        RequestQueue down = new RequestQueue(new NoCache(), r -> { throw new NoConnectionError(); });
+        down.start();
+        ReflectionHelpers.setField(volley, "requestQueue", down);
+        try {
+            Retest_completed failed = Robolectric.buildActivity(Retest_completed.class).setup().get();
+            Backend.waitFor(() -> !failed.progressDialog.isShowing());
+            LocalListsTest.search(failed, "as");
+        } finally {
+            ReflectionHelpers.setField(volley, "requestQueue", up);
+            down.stop();
+        }
 
         String a = unique("t");
         store(record(a, user, "Asha", "9000000001"), record(unique("t"), user, "Beena", "9000000002"));
