@@ -68,6 +68,7 @@ public class Approved_Patient_List_Admin extends AppCompatActivity implements Se
                                 patientListView.setAdapter(adapter);
                                 patientListView.setTextFilterEnabled(true);
                             } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "No Data Found", Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -76,6 +77,7 @@ public class Approved_Patient_List_Admin extends AppCompatActivity implements Se
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
                     }
                 }
         ) {

@@ -71,6 +71,7 @@ public class CheckUser extends AppCompatActivity implements SearchView.OnQueryTe
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
                     }
                 }
         ) {

@@ -122,6 +122,7 @@ public class Result_Display extends AppCompatActivity {
         // This must mirror onResume exactly, because unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterReceiver(usbReceiver);
+        if (usbService != null) usbService.setHandler(null);
         unbindService(usbConnection);
     }
     @Override
