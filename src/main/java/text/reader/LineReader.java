@@ -15,14 +15,15 @@ public class LineReader {
 
 	private String readLineChars() throws IOException {
 		final StringBuilder sb = new StringBuilder(1024);
+		int ch;
 		while (true) {
-			int ch = reader.read();
+			ch = reader.read();
 			if (ch <= -1 || ch == 10) {
 				break;
 			}
 			sb.append((char) ch);
 		}
-		return (sb.length() > 0) ? sb.toString() : null;
+		return (sb.length() > 0 || ch == 10) ? sb.toString() : null;
 	}
 
 	public String readLine() throws IOException {

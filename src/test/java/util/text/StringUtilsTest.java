@@ -47,5 +47,11 @@ public class StringUtilsTest {
         assertEquals("one\r", manual.readLine());
         assertEquals("two", manual.readLine());
         assertNull(manual.readLine());
+        // an empty line reads as "", not as the end of the stream
+        LineReader gap = new LineReader(new BufferedReader(new StringReader("one\n\ntwo")), true);
+        assertEquals("one", gap.readLine());
+        assertEquals("", gap.readLine());
+        assertEquals("two", gap.readLine());
+        assertNull(gap.readLine());
     }
 }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -56,6 +57,7 @@ public class MainActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
 
     boolean finishOnCancel = true;
+    boolean updaterRegistered;
 
     private class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
@@ -111,8 +113,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void onPause() {
         super.onPause();
-        if (serverUpdater.isOrderedBroadcast()) {
+        if (updaterRegistered) {
             unregisterReceiver(serverUpdater);
+            updaterRegistered = false;
         }
     }
 
@@ -126,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             if (sdf.parse(sdf.format(d)).after(sdf.parse("17:00")) || sdf.parse(sdf.format(d)).before(sdf.parse("06:00"))) {
                 registerReceiver(serverUpdater, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                updaterRegistered = true;
             }
         } catch (ParseException ignored) {
         }
@@ -167,6 +171,7 @@ public class MainActivity extends AppCompatActivity {
                         nextRecord[4]
                 ));
             }
+            csvReader.close();
 
             if (database.insertDistricts(patients)) {
                 SharedPreferences.Editor editor = keralaPrefs.edit();
@@ -189,7 +194,10 @@ public class MainActivity extends AppCompatActivity {
                 .setPositiveButton("UPDATE NOW", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        if (database.getUnsyncedPatientCursor().moveToNext()) {
+                        Cursor unsynced = database.getUnsyncedPatientCursor();
+                        boolean pending = unsynced.moveToNext();
+                        unsynced.close();
+                        if (pending) {
                             Toast.makeText(getApplicationContext(), "Sync data to server before update", Toast.LENGTH_LONG).show();
                         } else {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));

@@ -70,15 +70,16 @@ import com.velrobex.android.truehb.model.PatientRecord;
 public class Patient_Input extends AppCompatActivity {
 
     EditText nameEdit,ageEdit,placeEdit,aadharEdit,dobEdit,heightEdit,weightEdit,systolicEdit,diastolicEdit,mobileEdit,rchPortalEdit;
-    String name,age,place,aadhar,dob,height,weight,pallor,pregnant,systolic,diastolic,mobile,gender,rchPortal,district,healthBlock,institution,subcentre,healthWorkerCategory;
+    String name,age,place,aadhar,dob,height,weight,pallor,pregnant,systolic,diastolic,mobile,gender,rchPortal,district = "",healthBlock = "",institution = "",subcentre = "",healthWorkerCategory;
     Spinner genderSpinner,districtSpinner,healthBlockSpinner,healthWorkerSpinner,institutionSpinner,subcentreSpinner;
     SharedPreferences preferences;
     CryptoHelper cryptoHelper;
     CheckBox pallorCheckBox,pregnantCheckBox;
     private int year, month,day;
     PatientDbHelper databaseHelper;
-    ArrayList<String> districts,healthBlocks,institutions,subcentres;
+    ArrayList<String> districts,healthBlocks = new ArrayList<>(),institutions = new ArrayList<>(),subcentres = new ArrayList<>();
     ProgressDialog progressDialog;
+    GpsLocationListener gpsLocationListener;
 
     public static class ListUtils
     {
@@ -220,6 +221,7 @@ public class Patient_Input extends AppCompatActivity {
                     aadharEdit.setText(cryptoHelper.decrypt(cursor.getString(8)));
                 }
             }
+            cursor.close();
         }
         catch(Exception e){}
     }
@@ -257,37 +259,42 @@ public class Patient_Input extends AppCompatActivity {
                 do {
                     // NAME, AADHAR, DOB, MOBILE, HB and rch_portal are stored encrypted and are
                     // decrypted before upload. The other columns are sent as stored.
-                    this.uploadPatient(new PatientRecord(0,
-                            cursor.getString(cursor.getColumnIndex("Test_Id")),
-                            cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("NAME"))),
-                            cursor.getString(cursor.getColumnIndex("AGE")),
-                            cursor.getString(cursor.getColumnIndex("PLACE")),
-                            cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("AADHAR"))),
-                            cursor.getString(cursor.getColumnIndex("GENDER")),
-                            cursor.getString(cursor.getColumnIndex("HEIGHT")),
-                            cursor.getString(cursor.getColumnIndex("WEIGHT")),
-                            cursor.getString(cursor.getColumnIndex("PALLOR")),
-                            cursor.getString(cursor.getColumnIndex("PREGNANT")),
-                            cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("DOB"))),
-                            cursor.getString(cursor.getColumnIndex("Systolic_Blood_Pressure")),
-                            cursor.getString(cursor.getColumnIndex("Diastolic_Blood_Pressure")),
-                            cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("MOBILE"))),
-                            cursor.getString(cursor.getColumnIndex("USER")),
-                            cursor.getString(cursor.getColumnIndex("TRACKING_STATUS")),
-                            cursor.getString(cursor.getColumnIndex("DATE")),
-                            cursor.getString(cursor.getColumnIndex("TIME")),
-                            cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("HB"))),
-                            cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("rch_portal"))),
-                            cursor.getString(cursor.getColumnIndex("health_worker_category")),
-                            cursor.getString(cursor.getColumnIndex("district")),
-                            cursor.getString(cursor.getColumnIndex("health_block")),
-                            cursor.getString(cursor.getColumnIndex("parent_institution")),
-                            cursor.getString(cursor.getColumnIndex("subcentre"))));
+                    try {
+                        this.uploadPatient(new PatientRecord(0,
+                                cursor.getString(cursor.getColumnIndex("Test_Id")),
+                                cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("NAME"))),
+                                cursor.getString(cursor.getColumnIndex("AGE")),
+                                cursor.getString(cursor.getColumnIndex("PLACE")),
+                                cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("AADHAR"))),
+                                cursor.getString(cursor.getColumnIndex("GENDER")),
+                                cursor.getString(cursor.getColumnIndex("HEIGHT")),
+                                cursor.getString(cursor.getColumnIndex("WEIGHT")),
+                                cursor.getString(cursor.getColumnIndex("PALLOR")),
+                                cursor.getString(cursor.getColumnIndex("PREGNANT")),
+                                cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("DOB"))),
+                                cursor.getString(cursor.getColumnIndex("Systolic_Blood_Pressure")),
+                                cursor.getString(cursor.getColumnIndex("Diastolic_Blood_Pressure")),
+                                cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("MOBILE"))),
+                                cursor.getString(cursor.getColumnIndex("USER")),
+                                cursor.getString(cursor.getColumnIndex("TRACKING_STATUS")),
+                                cursor.getString(cursor.getColumnIndex("DATE")),
+                                cursor.getString(cursor.getColumnIndex("TIME")),
+                                cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("HB"))),
+                                cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("rch_portal"))),
+                                cursor.getString(cursor.getColumnIndex("health_worker_category")),
+                                cursor.getString(cursor.getColumnIndex("district")),
+                                cursor.getString(cursor.getColumnIndex("health_block")),
+                                cursor.getString(cursor.getColumnIndex("parent_institution")),
+                                cursor.getString(cursor.getColumnIndex("subcentre"))));
+                    } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
+                    }
                 } while (cursor.moveToNext());
             }
             else {
                 Toast.makeText(getApplicationContext(), "Data synced with server", Toast.LENGTH_LONG).show();
             }
+            cursor.close();
         }
         else{
             Toast.makeText(getApplicationContext(), "Internet not available, check connection", Toast.LENGTH_LONG).show();
@@ -325,10 +332,10 @@ public class Patient_Input extends AppCompatActivity {
         }
         @Override
         public void onProviderDisabled(String provider) {
+            Toast.makeText(Patient_Input.this, "Please Enable GPS and Internet", Toast.LENGTH_SHORT).show();
         }
         @Override
         public void onProviderEnabled(String provider) {
-            Toast.makeText(Patient_Input.this, "Please Enable GPS and Internet", Toast.LENGTH_SHORT).show();
         }
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -542,7 +549,9 @@ public class Patient_Input extends AppCompatActivity {
                     // Logout is refused while any row is unsynced. Otherwise the database is reset
                     // and every local record is dropped.
                     Cursor cursor = databaseHelper.getUnsyncedPatientCursor();
-                    if(cursor.moveToFirst()){
+                    boolean unsynced = cursor.moveToFirst();
+                    cursor.close();
+                    if(unsynced){
                         Toast.makeText(getApplicationContext(), "Sync data before logout", Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -596,7 +605,7 @@ public class Patient_Input extends AppCompatActivity {
                     startActivity(intent);
                     break;
                 case R.id.syncdata:
-                    // Exceptions from decrypting during sync are dropped without a message.
+                    // syncData reports and skips a row it cannot decrypt itself.
                     try{syncData();}catch(Exception e){}
                     break;
                 default:
@@ -619,12 +628,22 @@ public class Patient_Input extends AppCompatActivity {
             startActivity(intent);
         }
         else {
-            GpsLocationListener gpsLocationListener = new GpsLocationListener(this);
+            gpsLocationListener = new GpsLocationListener(this);
         }
         SharedPreferences.Editor editor = preferences.edit();
         // The "count" entry goes back to 0 every time the screen resumes.
         editor.putInt("count", 0);
         editor.commit();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume asks for updates again.
+        if (gpsLocationListener != null) {
+            gpsLocationListener.locationManager.removeUpdates(gpsLocationListener);
+            gpsLocationListener = null;
+        }
     }
 
     public void submit(View v){
@@ -645,7 +664,7 @@ public class Patient_Input extends AppCompatActivity {
         rchPortal = rchPortalEdit.getText().toString();
         healthWorkerCategory = healthWorkerSpinner.getSelectedItem().toString();
         // With an empty list the spinner has nothing selected, so the value left by the cascade
-        // listener is kept instead.
+        // listener is kept instead ("" before any, stored as "NA").
         if(!districts.isEmpty()) {
             district = districtSpinner.getSelectedItem().toString();
         }

@@ -10,6 +10,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.Button;
 
+import com.velrobex.android.truehb.service.PatientServerUpdater;
+
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
@@ -55,6 +62,31 @@ public class AppStartTest {
         clickButton(second, "Admin Login");
         next = shadowOf(second).getNextStartedActivity();
         assertEquals(AdminLogin.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** In the evening a resumed start screen listens for connectivity (job 17) and lets go when paused. */
+    @Test
+    public void eveningReceiverIsReleasedOnPause() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("kerala_data", Context.MODE_PRIVATE).edit()
+                .putBoolean("isDownloaded3", true).commit();
+        TimeZone zone = TimeZone.getDefault();
+        int hour = LocalTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(new SimpleTimeZone((44 - hour) % 24 * 3_600_000, "20h")); // 20:xx here now
+        try {
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            assertEquals(1, updaters());
+            main.pause();
+            assertEquals(0, updaters());
+            main.resume();
+            assertEquals(1, updaters());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static long updaters() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof PatientServerUpdater).count();
     }
 
     static void clickButton(android.app.Activity activity, String text) {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,6 +202,37 @@ public class PatientEntryTest {
         }
         assertNull(context.getSharedPreferences("userdata", Context.MODE_PRIVATE).getString("pName", null));
         assertFalse(a.isFinishing());
+    }
+
+    /** With no location data the place lists stay empty: a valid form is stored with "NA" places. */
+    @Test
+    public void submitWithoutLocationData() {
+        db.getWritableDatabase().delete("kerala_data", null, null);
+        a = Robolectric.buildActivity(Patient_Input.class).setup().get();
+        int[] ids = {R.id.ediname, R.id.editmob, R.id.edidob, R.id.ediage, R.id.ediweight, R.id.ediheight, R.id.ediplace};
+        String[] values = {"Asha", "9400000002", "1/1/1990", "36", "50", "150", "Kochi"};
+        for (int i = 0; i < ids.length; i++) {
+            edit(ids[i]).setText(values[i]);
+        }
+        pick(R.id.spingender, "Female");
+        submit();
+        SharedPreferences p = context.getSharedPreferences("userdata", Context.MODE_PRIVATE);
+        assertEquals("NA/NA", p.getString("pDistrict", null) + "/" + p.getString("pSubcentre", null));
+    }
+
+    private int locationListeners() {
+        return shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size();
+    }
+
+    /** Location is on: each resume asks for network location updates and each pause stops them. */
+    @Test
+    public void locationUpdatesStopOnPause() {
+        int before = locationListeners(); // setUp's screen, resumed
+        ActivityController<Patient_Input> screen = Robolectric.buildActivity(Patient_Input.class).setup();
+        screen.pause().resume().pause();
+        assertEquals(before, locationListeners());
+        screen.resume();
+        assertEquals(before + 1, locationListeners());
     }
 
     /** Job 28: the sensitive columns are stored encrypted and decrypt back to what was saved. */
