@@ -70,7 +70,7 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
      * the remark box. The third and fourth tick the test-done and call-done boxes only when they
      * equal "YES".
      */
-    void showEditDialog(final String name, final String place, final String weight , final String height)
+    void showEditDialog(final String testId, final String savedRemark, final String testDoneStatus , final String callDoneStatus)
     {
         dialogView = getLayoutInflater().inflate(R.layout.custom_alert_dialog_retest_patient, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Retest_Schedule.this);
@@ -79,9 +79,9 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
         testDoneCheckBox = (CheckBox)dialogView.findViewById(R.id.rBtnTestDone);
         callDoneCheckBox = (CheckBox)dialogView.findViewById(R.id.rBtnCallDone);
 
-        remarkEditText.setText(place);
-        if(weight.equals("YES")) testDoneCheckBox.setChecked(true);
-        if(height.equals("YES")) callDoneCheckBox.setChecked(true);
+        remarkEditText.setText(savedRemark);
+        if(testDoneStatus.equals("YES")) testDoneCheckBox.setChecked(true);
+        if(callDoneStatus.equals("YES")) callDoneCheckBox.setChecked(true);
 
 
 
@@ -98,7 +98,7 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
                 // An empty remark is stored as "NA", matching the default used for new entries.
                 remark = remarkEditText.getText().toString().isEmpty()?"NA":remarkEditText.getText().toString();
 
-                final boolean result = dbHelper.updateRetestStatus(name,callDone,testDone,remark);
+                final boolean result = dbHelper.updateRetestStatus(testId,callDone,testDone,remark);
                 // On success the list is rebuilt from the database, so the row drops out once it
                 // is no longer pending.
                 if(result)
@@ -143,7 +143,7 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
         for(int i=0; i<dueRetests.size();i++)
         {
             //insert each due record as a retest entry
-            res= dbHelper.insertRetestPatient(dueRetests.get(i).getTestId(), dueRetests.get(i).getName(), dueRetests.get(i).getAadhar(), dueRetests.get(i).getAge(), dueRetests.get(i).getPlace(), callDone ,  testDone, remark);
+            res= dbHelper.insertRetestPatient(dueRetests.get(i).getTestId(), dueRetests.get(i).getName(), dueRetests.get(i).getMobile(), dueRetests.get(i).getHb(), dueRetests.get(i).getDate(), callDone ,  testDone, remark);
         }
         // The list is reloaded even when inserts fail, so the screen always reflects the database.
         reloadList();
@@ -204,10 +204,10 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
             //comparison with all records
             for(int i = 0 ; i < allRetests.size() ; i++)
             {
-                // The record's place value is parsed as the test date. A malformed value throws;
-                // that record is skipped with a message and the scan goes on.
+                // A malformed test date throws; that record is skipped with a message and the scan
+                // goes on.
                 try {
-                    if(parseDateToMillis(allRetests.get(i).getPlace()) < previousMonthDate.getTimeInMillis())
+                    if(parseDateToMillis(allRetests.get(i).getDate()) < previousMonthDate.getTimeInMillis())
                     {
                         dueRetests.add(allRetests.get(i));
                     }
@@ -238,7 +238,7 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
                 {
                     if(selectedId.equals("" + displayedRetests.get(i).getTestId()))
                     {
-                        showEditDialog(displayedRetests.get(i).getTestId(), displayedRetests.get(i).getWeight(), displayedRetests.get(i).getHeight(), displayedRetests.get(i).getGender());
+                        showEditDialog(displayedRetests.get(i).getTestId(), displayedRetests.get(i).getRemark(), displayedRetests.get(i).getTestDoneStatus(), displayedRetests.get(i).getCallDoneStatus());
                         break;
                     }
                 }

@@ -15,8 +15,8 @@ import com.velrobex.android.truehb.model.TestRecord;
 import java.util.ArrayList;
 
 /**
- * Lists TestRecord rows, colours them by getGender(), and narrows them by name through its own
- * filter.
+ * Lists TestRecord rows, colours them by getCallDoneStatus(), and narrows them by name through its
+ * own filter.
  */
 public class TestResultAdapter extends ArrayAdapter<TestRecord> implements Filterable {
 	private int layoutId;
@@ -86,9 +86,9 @@ public class TestResultAdapter extends ArrayAdapter<TestRecord> implements Filte
             TextView textmobile = (TextView) v.findViewById(R.id.textmobile);
             TextView textremark = (TextView) v.findViewById(R.id.textremark);
             // Both branches set a colour because a reused row may carry the previous row's colour.
-            // Only the exact string "YES" gives 0xFF00FFFF; anything else gives white. getGender()
-            // must not be null.
-            if(testrecord.getGender().equals("YES"))
+            // Only the exact string "YES" gives cyan; anything else gives white.
+            // getCallDoneStatus() must not be null.
+            if(testrecord.getCallDoneStatus().equals("YES"))
             {
             	v.setBackgroundColor(0xFF00FFFF);
             }
@@ -102,13 +102,13 @@ public class TestResultAdapter extends ArrayAdapter<TestRecord> implements Filte
             if (texttestname != null)
                 texttestname.setText(testrecord.getName());
             if (texthbresult != null)
-                texthbresult.setText(testrecord.getAge());
+                texthbresult.setText(testrecord.getHb());
             if (textdate != null)
-                textdate.setText(testrecord.getPlace());
+                textdate.setText(testrecord.getDate());
             if (textmobile != null)
-                textmobile.setText(testrecord.getAadhar());
+                textmobile.setText(testrecord.getMobile());
             if (textremark != null)
-                textremark.setText(testrecord.getWeight());
+                textremark.setText(testrecord.getRemark());
         }
         return v;
     }

@@ -1,62 +1,62 @@
 package com.velrobex.android.truehb.model;
 
 /**
- * Holds one test's patient details as plain strings; nothing here parses or checks them.
+ * Holds one test or retest entry as plain strings; nothing here parses or checks them.
  */
 public class TestRecord {
-    String testId, name, age, place, aadhar, gender, height, weight;
+    String testId, name, hb, date, mobile, callDoneStatus, testDoneStatus, remark;
 
     /**
-     * This form leaves gender, height and weight null, so their getters return null for records
-     * built this way.
+     * This form leaves the call-done status, test-done status and remark null, so their getters
+     * return null for records built this way.
      */
-    public TestRecord(String testId, String name, String age, String place, String aadhar) {
+    public TestRecord(String testId, String name, String hb, String date, String mobile) {
         this.testId = testId;
         this.name = name;
-        this.age = age;
-        this.place = place;
-        this.aadhar = aadhar;
+        this.hb = hb;
+        this.date = date;
+        this.mobile = mobile;
 
     }
 
-    public TestRecord(String testId, String name, String age,
-                      String place, String aadhar, String gender, String height, String weight){
+    public TestRecord(String testId, String name, String hb,
+                      String date, String mobile, String callDoneStatus, String testDoneStatus, String remark){
         this.testId = testId;
         this.name = name;
-        this.age = age;
-        this.place = place;
-        this.aadhar = aadhar;
-        this.gender = gender;
-        this.height = height;
-        this.weight = weight;
+        this.hb = hb;
+        this.date = date;
+        this.mobile = mobile;
+        this.callDoneStatus = callDoneStatus;
+        this.testDoneStatus = testDoneStatus;
+        this.remark = remark;
     }
 
-    public String getGender() {
-        return gender;
+    public String getCallDoneStatus() {
+        return callDoneStatus;
     }
 
-    public String getPlace() {
-        return place;
+    public String getDate() {
+        return date;
     }
 
-    public String getAge() {
-        return age;
+    public String getHb() {
+        return hb;
     }
 
-    public String getAadhar() {
-        return aadhar;
+    public String getMobile() {
+        return mobile;
     }
 
     public String getName() {
         return name;
     }
 
-    public String getWeight() {
-        return weight;
+    public String getRemark() {
+        return remark;
     }
 
-    public String getHeight() {
-        return height;
+    public String getTestDoneStatus() {
+        return testDoneStatus;
     }
 
     public String getTestId() {
