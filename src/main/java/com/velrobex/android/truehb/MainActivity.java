@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static String serverUrl = System.getProperty("truehb.serverUrl", "http://203.0.113.10:3035/staging_server/anemiafreekerala/healthtracker/");
     public static final String versionCodeUrl = serverUrl + "app_version_code.php";
-    ArrayList<HealthLocation> patients;
+    ArrayList<HealthLocation> locations;
     SharedPreferences keralaPrefs;
     SharedPreferences userPrefs;
     PatientDbHelper database;
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            loadPatientData();
+            loadLocationData();
             progressDialog.dismiss();
             return null;
         }
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         requestPermissions();
 
-        patients = new ArrayList<>();
+        locations = new ArrayList<>();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Downloading...");
@@ -124,7 +124,6 @@ public class MainActivity extends AppCompatActivity {
 
         Date d = new Date();
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        sdf.format(new Date());
 
         try {
             if (sdf.parse(sdf.format(d)).after(sdf.parse("17:00")) || sdf.parse(sdf.format(d)).before(sdf.parse("06:00"))) {
@@ -154,16 +153,16 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void loadPatientData() {
+    public void loadLocationData() {
         try {
 
-            database.clearSettings();
+            database.clearLocations();
             InputStream input = getResources().openRawResource(R.raw.kerala);
             InputStreamReader inputStreamReader = new InputStreamReader(input);
             CSVReader csvReader = new CSVReader(inputStreamReader);
             String[] nextRecord;
             while ((nextRecord = csvReader.readNext()) != null) {
-                patients.add(new HealthLocation(
+                locations.add(new HealthLocation(
                         nextRecord[0],
                         nextRecord[1],
                         nextRecord[2],
@@ -173,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
             }
             csvReader.close();
 
-            if (database.insertDistricts(patients)) {
+            if (database.insertLocations(locations)) {
                 SharedPreferences.Editor editor = keralaPrefs.edit();
                 editor.putBoolean("isDownloaded3", true);
                 editor.commit();

@@ -30,17 +30,16 @@ public class PatientDbHelper extends SQLiteOpenHelper {
 
     public PatientDbHelper(Context context) {
         super(context, databaseName = context.getString(R.string.DB), null, 3);
-        context.getString(R.string.DB_PASS);
         prefs = context.getSharedPreferences("kerala_data", Context.MODE_PRIVATE);
         cryptoHelper = new CryptoHelper(context);
     }
 
     public boolean isTestIdNew(String testId) {
-        SQLiteDatabase wr = this.getReadableDatabase();
-        Cursor res = wr.rawQuery("SELECT  * FROM retest_patient_table WHERE test_id = ? ", new String[]{testId});
-        boolean isNew = res.moveToNext();
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor res = db.rawQuery("SELECT  * FROM retest_patient_table WHERE test_id = ? ", new String[]{testId});
+        boolean exists = res.moveToNext();
         res.close();
-        return !isNew;
+        return !exists;
     }
 
     public ArrayList<PatientRecord> getPendingPatients() throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -130,7 +129,7 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         cv.put("test_done_status", testDoneStatus);
         cv.put("call_done_status", callDoneStatus);
         cv.put("remark", remark);
-        db.update("retest_patient_table", cv, "Test_Id = ?", new String[]{String.valueOf(testId)});
+        db.update("retest_patient_table", cv, "Test_Id = ?", new String[]{testId});
         db.close();
         return true;
     }
@@ -140,7 +139,7 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("SERVER_STATUS", value);
-        db.update("patient_details", cv, "Test_Id=?", new String[]{String.valueOf(testId)});
+        db.update("patient_details", cv, "Test_Id=?", new String[]{testId});
         db.close();
         return true;
     }
@@ -150,7 +149,7 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("TRACKING_STATUS", value);
         cv.put("MOBILE", cryptoHelper.encrypt(mobile));
-        db.update("patient_details", cv, "Test_Id=?", new String[]{String.valueOf(testId)});
+        db.update("patient_details", cv, "Test_Id=?", new String[]{testId});
         db.close();
         return true;
     }
@@ -163,7 +162,7 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         return true;
     }
 
-    public void clearSettings() {
+    public void clearLocations() {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete("kerala_data", null, null);
     }
@@ -243,9 +242,9 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         return patients;
     }
 
-    public ArrayList<PatientRecord> getPatientsByUser(String ucode) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public ArrayList<PatientRecord> getPatientsByUser(String username) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SQLiteDatabase db = getWritableDatabase();
-        Cursor c = db.rawQuery("SELECT * FROM patient_details WHERE USER = ? ", new String[]{ucode});
+        Cursor c = db.rawQuery("SELECT * FROM patient_details WHERE USER = ? ", new String[]{username});
         ArrayList<PatientRecord> patients = new ArrayList<PatientRecord>();
         while (c.moveToNext()) {
             patients.add(new PatientRecord(c.getString(c.getColumnIndex("Test_Id")),
@@ -265,13 +264,13 @@ public class PatientDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String str3 = "create table patient_details(Test_Id TEXT, NAME TEXT, AGE TEXT, DOB TEXT, GENDER TEXT, MOBILE TEXT, HEIGHT TEXT, WEIGHT TEXT, AADHAR TEXT, PALLOR TEXT, PREGNANT TEXT, Systolic_Blood_Pressure TEXT, Diastolic_Blood_Pressure TEXT, HB TEXT, DATE TEXT, TIME TEXT, PLACE TEXT, USER TEXT, TRACKING_STATUS TEXT, SERVER_STATUS TEXT, rch_portal TEXT, health_worker_category TEXT, district TEXT, health_block TEXT, parent_institution TEXT, subcentre TEXT )";
-        db.execSQL(str3);
-        String studyTableQuery = "create table retest_patient_table ( test_id Text ,name Text ,hb Text ,date Text ,mobile Text ,call_done_status Text ,test_done_status Text ,remark Text )";
-        db.execSQL(studyTableQuery);
-        boolean localValue = prefs.getBoolean("isDownloaded3", false);
+        String patientTableQuery = "create table patient_details(Test_Id TEXT, NAME TEXT, AGE TEXT, DOB TEXT, GENDER TEXT, MOBILE TEXT, HEIGHT TEXT, WEIGHT TEXT, AADHAR TEXT, PALLOR TEXT, PREGNANT TEXT, Systolic_Blood_Pressure TEXT, Diastolic_Blood_Pressure TEXT, HB TEXT, DATE TEXT, TIME TEXT, PLACE TEXT, USER TEXT, TRACKING_STATUS TEXT, SERVER_STATUS TEXT, rch_portal TEXT, health_worker_category TEXT, district TEXT, health_block TEXT, parent_institution TEXT, subcentre TEXT )";
+        db.execSQL(patientTableQuery);
+        String retestTableQuery = "create table retest_patient_table ( test_id Text ,name Text ,hb Text ,date Text ,mobile Text ,call_done_status Text ,test_done_status Text ,remark Text )";
+        db.execSQL(retestTableQuery);
+        boolean isDownloaded = prefs.getBoolean("isDownloaded3", false);
 
-        if (!localValue) {
+        if (!isDownloaded) {
             String kerla_table = "create table kerala_data ( s_no Text ,district Text ,health_block Text ,parent_institution Text ,subcentre Text )";
             db.execSQL(kerla_table);
         }
@@ -306,15 +305,13 @@ public class PatientDbHelper extends SQLiteOpenHelper {
 
     Cursor getPatientById(String id) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery("Select * from patient_details where Test_Id = ? ", new String[]{"" + id});
-        return cursor;
+        return db.rawQuery("Select * from patient_details where Test_Id = ? ", new String[]{"" + id});
     }
 
     public Cursor getPatientCursorByDobMobile(String dob, String mobile)
             throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         SQLiteDatabase db = getWritableDatabase();
-        Cursor c = db.rawQuery("SELECT * FROM patient_details WHERE DOB = ? AND MOBILE = ? ", new String[]{cryptoHelper.encrypt(dob), cryptoHelper.encrypt(mobile)});
-        return c;
+        return db.rawQuery("SELECT * FROM patient_details WHERE DOB = ? AND MOBILE = ? ", new String[]{cryptoHelper.encrypt(dob), cryptoHelper.encrypt(mobile)});
     }
 
     public ArrayList getInstitutions(String health_block) {
@@ -345,7 +342,7 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         return listSubcentres(cursor);
     }
 
-    public boolean insertDistricts(ArrayList<HealthLocation> locations) {
+    public boolean insertLocations(ArrayList<HealthLocation> locations) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
         long result = 0L;

@@ -48,7 +48,7 @@ public class PatientEntryTest {
         Backend.start();
         context = RuntimeEnvironment.getApplication();
         db = new PatientDbHelper(context);
-        db.insertDistricts(new ArrayList<>(Arrays.asList(
+        db.insertLocations(new ArrayList<>(Arrays.asList(
                 new HealthLocation("0", "Select District", "Select Health Block", "Select Institution", "Select Subcenter"),
                 new HealthLocation("1", "Ernakulam", "Piravom", "CHC Piravom", "Pampakuda"),
                 new HealthLocation("2", "Ernakulam", "Piravom", "CHC Piravom", "Ramamangalam"),
