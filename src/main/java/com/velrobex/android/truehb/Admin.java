@@ -96,7 +96,7 @@ public class Admin extends AppCompatActivity {
             startService(startService);
         }
         Intent bindingIntent = new Intent(this, service);
-        bindService(bindingIntent, serviceConnection, 0x1);
+        bindService(bindingIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void cmd_line(View view) {

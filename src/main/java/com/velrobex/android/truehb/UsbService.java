@@ -78,11 +78,11 @@ public class UsbService extends Service {
             while(iterator.hasNext())
             {
                 UsbDevice currentDevice = iterator.next();
-                int deviceId = currentDevice.getVendorId();
+                int vendorId = currentDevice.getVendorId();
 
                 int productId = currentDevice.getProductId();
                 // Devices carrying any of these vendor or product ids are skipped
-                if(deviceId != 7531 && productId != 1 && productId != 2 && productId != 3 && deviceId != 1478 && productId != 36940 ) {
+                if(vendorId != 7531 && productId != 1 && productId != 2 && productId != 3 && vendorId != 1478 && productId != 36940 ) {
 
                     devicefound = true;
                     usbDevice = currentDevice;
@@ -118,9 +118,9 @@ public class UsbService extends Service {
                     connected = true;
 
                     serialService.setBaudRate(9600);
-                    serialService.setDataBits(8);
-                    serialService.setStopBits(1);
-                    serialService.setParity(0);
+                    serialService.setDataBits(UsbSerialInterface.DATA_BITS_8);
+                    serialService.setStopBits(UsbSerialInterface.STOP_BITS_1);
+                    serialService.setParity(UsbSerialInterface.PARITY_NONE);
                     serialService.setFlowControl(0);
                     serialService.read(dataListener);
                     serialService.getCTS(ctsListener);
