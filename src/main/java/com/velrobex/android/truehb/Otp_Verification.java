@@ -30,10 +30,10 @@ public class Otp_Verification extends AppCompatActivity {
     Cursor cursor;
     String user, dob, mobile, testId;
     ProgressDialog progressDialog;
-    EditText edit1, edit2;
-    Button b1, b2;
+    EditText otpField, mobileField;
+    Button verifyButton, sendButton;
     PatientDbHelper trackingDb;
-    CryptoHelper dataHelper;
+    CryptoHelper cryptoHelper;
     CountDownTimer resendTimer;
     TextView resendTimerText;
 
@@ -56,7 +56,7 @@ public class Otp_Verification extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                b2.setEnabled(true);
+                sendButton.setEnabled(true);
                 resendTimerText.setClickable(true);
                 resendTimerText.setText("Try Again");
                 resendTimerText.setTextColor(ContextCompat.getColor(Otp_Verification.this, R.color.colorPrimary));
@@ -111,7 +111,7 @@ public class Otp_Verification extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put("ptest_id", String.valueOf(testId));
+                params.put("ptest_id", testId);
                 params.put("pmobile", mobile);
                 params.put("puser", user);
                 params.put("pdob", dob);
@@ -138,13 +138,13 @@ public class Otp_Verification extends AppCompatActivity {
         // data fetch from database
         cursor = trackingDb.getPatientById(test_id);
 
-        dataHelper = new CryptoHelper(this);
+        cryptoHelper = new CryptoHelper(this);
 
         // Initializing the views
-        edit1 = findViewById(R.id.editcode);
-        edit2 = findViewById(R.id.editmob);
-        b1 = findViewById(R.id.buttoncode);
-        b2 = findViewById(R.id.buttonmob);
+        otpField = findViewById(R.id.editcode);
+        mobileField = findViewById(R.id.editmob);
+        verifyButton = findViewById(R.id.buttoncode);
+        sendButton = findViewById(R.id.buttonmob);
         resendTimerText = findViewById(R.id.resend_timer);
         progressDialog = new ProgressDialog(this);
         progressDialog.setTitle("Processing...");
@@ -163,15 +163,15 @@ public class Otp_Verification extends AppCompatActivity {
         });
 
         // Verify button is disabled when the activity getting load
-        b1.setEnabled(false);
+        verifyButton.setEnabled(false);
 
         if (cursor.moveToNext()) {
 
             try {
 
-                mobile = dataHelper.decrypt(cursor.getString(cursor.getColumnIndex("MOBILE")));
-                dob = dataHelper.decrypt(cursor.getString(cursor.getColumnIndex("DOB")));
-                dataHelper.decrypt(cursor.getString(cursor.getColumnIndex("HB")));
+                mobile = cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("MOBILE")));
+                dob = cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("DOB")));
+                cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("HB")));
                 user = cursor.getString(cursor.getColumnIndex("USER"));
                 testId = cursor.getString(cursor.getColumnIndex("Test_Id"));
 
@@ -181,7 +181,7 @@ public class Otp_Verification extends AppCompatActivity {
         }
         cursor.close();
 
-        edit2.setText(mobile);
+        mobileField.setText(mobile);
 
     }
 
@@ -200,15 +200,15 @@ public class Otp_Verification extends AppCompatActivity {
 
     // On clicking the send button
     public void send(View v) {
-        mobile = edit2.getText().toString();
+        mobile = mobileField.getText().toString();
 
         if (mobile.isEmpty()) {
-            edit2.setError("Please enter the mobile no");
-            edit2.requestFocus();
+            mobileField.setError("Please enter the mobile no");
+            mobileField.requestFocus();
 
         } else if (mobile.length()!=10) {
-            edit2.setError("Please enter the valid mobile no");
-            edit2.requestFocus();
+            mobileField.setError("Please enter the valid mobile no");
+            mobileField.requestFocus();
 
         } else {
             if (isNetworkAvailable()) {
@@ -221,7 +221,7 @@ public class Otp_Verification extends AppCompatActivity {
 
                                 progressDialog.dismiss();
                                 //button enabling for verify
-                                b1.setEnabled(true);
+                                verifyButton.setEnabled(true);
 
                                 try {
                                     JSONObject result = new JSONObject(response);
@@ -239,11 +239,11 @@ public class Otp_Verification extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         //button enabling
-                        Toast.makeText(getApplicationContext(), "Otp not send try again", 1).show();
-                        b2.setEnabled(true);
+                        Toast.makeText(getApplicationContext(), "Otp not send try again", Toast.LENGTH_LONG).show();
+                        sendButton.setEnabled(true);
                         resendTimer.cancel();
                         resendTimerText.setText("Try Again");
-                        b1.setEnabled(true);
+                        verifyButton.setEnabled(true);
                     }
                 }) {
 
@@ -266,7 +266,7 @@ public class Otp_Verification extends AppCompatActivity {
                 // start resend button timer
                 startResendTimer();
                 // send button is disabled until the timer ends
-                b2.setEnabled(false);
+                sendButton.setEnabled(false);
 
             } else {
                 Toast.makeText(getApplicationContext(), "Internet not available, check connection", Toast.LENGTH_LONG).show();
@@ -279,11 +279,11 @@ public class Otp_Verification extends AppCompatActivity {
     // on Clicking the verify button
     public void verify(View v) {
 
-        final String otp = edit1.getText().toString();
+        final String otp = otpField.getText().toString();
 
         if (otp.isEmpty()) {
-            edit1.setError("Please enter the code");
-            edit1.requestFocus();
+            otpField.setError("Please enter the code");
+            otpField.requestFocus();
 
         } else {
             if (isNetworkAvailable()) {
@@ -301,13 +301,13 @@ public class Otp_Verification extends AppCompatActivity {
                                     String message = result.getString("message");
                                     if (message.equals("matched")) {
                                         // re-enable the send button
-                                        b2.setEnabled(true);
+                                        sendButton.setEnabled(true);
 
                                         updateTrackingStatus();
 
                                     } else if (message.equals("not matched")) {
                                         Toast.makeText(getApplicationContext(), "Otp not verified", Toast.LENGTH_LONG).show();
-                                        b2.setEnabled(true);
+                                        sendButton.setEnabled(true);
                                     }
                                 } catch (Exception e) {
                                     Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
@@ -317,7 +317,7 @@ public class Otp_Verification extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
-                        Toast.makeText(getApplicationContext(), "try again", 1).show();
+                        Toast.makeText(getApplicationContext(), "try again", Toast.LENGTH_LONG).show();
                     }
                 }) {
 
@@ -337,7 +337,7 @@ public class Otp_Verification extends AppCompatActivity {
 
                 // Adding request to request queue
                 VolleySingleton.getInstance(this).addToRequestQueue(request);
-                edit1.setText("");
+                otpField.setText("");
 
             }
 
