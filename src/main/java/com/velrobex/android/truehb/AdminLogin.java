@@ -35,8 +35,8 @@ public class AdminLogin extends AppCompatActivity {
     String username, password;
     ProgressDialog progressDialog;
     SharedPreferences prefs;
-    TextView resendTimer;
-    CountDownTimer resendCountDown;
+    TextView resendTimerText;
+    CountDownTimer resendTimer;
     public static final String adminLoginUrl=MainActivity.serverUrl+"admin_login.php";
     public static final String otpUrl=System.getProperty("truehb.adminOtpUrl", "https://service.example/webservice/");
 
@@ -45,17 +45,17 @@ public class AdminLogin extends AppCompatActivity {
     }
 
     private void startResendTimer() {
-        resendTimer.setClickable(false);
-        resendTimer.setTextColor(ContextCompat.getColor(this, R.color.sendotp_grey));
-        resendCountDown = new CountDownTimer(60000, 1000) { // 60 seconds timer
+        resendTimerText.setClickable(false);
+        resendTimerText.setTextColor(ContextCompat.getColor(this, R.color.sendotp_grey));
+        resendTimer = new CountDownTimer(60000, 1000) { // 60 seconds timer
             int lastSecond = 0;
 
             @Override
             public void onFinish() {
                 mobileButton.setEnabled(true);
-                resendTimer.setClickable(true);
-                resendTimer.setText("Try Again");
-                resendTimer.setTextColor(ContextCompat.getColor(AdminLogin.this, R.color.colorPrimary));
+                resendTimerText.setClickable(true);
+                resendTimerText.setText("Try Again");
+                resendTimerText.setTextColor(ContextCompat.getColor(AdminLogin.this, R.color.colorPrimary));
             }
 
             @Override
@@ -63,7 +63,7 @@ public class AdminLogin extends AppCompatActivity {
                 float second = millisUntilFinished / 1000.0f;
                 if (Math.round(second) != lastSecond) {
                     lastSecond = Math.round(second);
-                    resendTimer.setText("Try Again After ( " + lastSecond + " )");
+                    resendTimerText.setText("Try Again After ( " + lastSecond + " )");
                 }
             }
         }.start();
@@ -190,14 +190,14 @@ public class AdminLogin extends AppCompatActivity {
         passwordInput=(EditText)findViewById(R.id.password);
         codeButton=(Button)findViewById(R.id.buttoncode);
         mobileButton=(Button)findViewById(R.id.buttonmob);
-        resendTimer=(TextView)findViewById(R.id.resend_timer);
+        resendTimerText=(TextView)findViewById(R.id.resend_timer);
         codeInput=(EditText)findViewById(R.id.editcode);
         prefs=getSharedPreferences("admin_data",Context.MODE_PRIVATE);
         progressDialog=new ProgressDialog(this);
         progressDialog.setTitle("Processing...");
         progressDialog.setCancelable(false);
-        resendTimer.setClickable(false);
-        resendTimer.setOnClickListener(new View.OnClickListener() {
+        resendTimerText.setClickable(false);
+        resendTimerText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onResendClicked();
@@ -220,8 +220,8 @@ public class AdminLogin extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (resendCountDown != null) {
-            resendCountDown.cancel();
+        if (resendTimer != null) {
+            resendTimer.cancel();
         }
     }
 
