@@ -63,13 +63,6 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
     //url used to get all patients of the logged-in user
     public static final String PATIENT_DETAILS_URL = MainActivity.serverUrl+"patientTrackingApp_PatientDetails.php";
 
-    /*Define here:
-            1. required UI and widgets
-            2. global variables
-            3. instances of other classes
-
-   */
-
     ArrayList<Patient> patients;
     PatientAdapter adapter;
     ListView listView;
@@ -86,7 +79,6 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
         // listener dismisses it.
         progressDialog.show();
 
-        // 1 = POST
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 PATIENT_DETAILS_URL , //used to get patients url
 
@@ -174,10 +166,6 @@ public class Retest_completed extends AppCompatActivity implements SearchView.On
         setContentView(R.layout.activity_retest_completed);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        /*define here:
-            1. widgets defined in xml
-            2. instances of global objects and other classes
- */
         listView = (ListView)findViewById(R.id.listRetestCompleted);
         patients = new ArrayList<>();
 

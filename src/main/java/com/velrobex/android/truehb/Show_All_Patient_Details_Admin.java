@@ -20,13 +20,6 @@ public class Show_All_Patient_Details_Admin extends AppCompatActivity {
     //URL used to pick all patients's details
     public static final String PATIENT_DETAILS_PAGE_URL = MainActivity.serverUrl+"show_all_patient_details.php";
 
-    /*Define here:
-        1. required UI and widgets
-        2. global variables
-        3. instances of other classes
-
-*/
-
     WebView webView;
     ProgressDialog progressDialog;
 
@@ -37,11 +30,6 @@ public class Show_All_Patient_Details_Admin extends AppCompatActivity {
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
-    /*Define here:
-         1. widgets defined in xml
-         2. instances of global objects and other classes
-
-    */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

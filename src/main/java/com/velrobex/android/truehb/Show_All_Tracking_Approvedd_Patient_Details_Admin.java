@@ -30,11 +30,6 @@ public class Show_All_Tracking_Approvedd_Patient_Details_Admin extends AppCompat
         return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
-    /*Define here:
-         1. widgets defined in xml
-         2. instances of global objects and other classes
-
-    */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
