@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
+import com.velrobex.android.truehb.adapter.PatientAdapter;
 import com.velrobex.android.truehb.model.Patient;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class Manual_Patient_Tracking extends AppCompatActivity implements Search
 
     ListView patientListView;
     ArrayList<Patient> patients;
-    com.velrobex.android.truehb.adapter.PatientAdapter adapter;
+    PatientAdapter adapter;
     private SearchView searchView;
     private MenuItem searchMenuItem;
     SharedPreferences userPrefs;
@@ -72,7 +73,7 @@ public class Manual_Patient_Tracking extends AppCompatActivity implements Search
                                     ));
                                 }
                                 progressDialog.dismiss();
-                                adapter = new com.velrobex.android.truehb.adapter.PatientAdapter(Manual_Patient_Tracking.this, R.layout.manual_tracking_adapter, patients);
+                                adapter = new PatientAdapter(Manual_Patient_Tracking.this, R.layout.manual_tracking_adapter, patients);
                                 patientListView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
                                 patientListView.setTextFilterEnabled(true);

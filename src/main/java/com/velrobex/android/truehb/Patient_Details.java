@@ -102,10 +102,9 @@ public class Patient_Details extends AppCompatActivity implements SearchView.OnQ
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        String text = newText;
         // the adapter is only set when the user has saved records
         if (adapter != null)
-            adapter.getFilter().filter(text);
+            adapter.getFilter().filter(newText);
         return true;
     }
 }

@@ -50,7 +50,6 @@ public class Result_Display extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result__display);
         dbHelper=new PatientDbHelper(this);
-        new CryptoHelper(this);
         testDate=new Date();
         resultHandler=new ResultHandler(this);
         hbResultView=findViewById(R.id.txthbresult);
@@ -58,7 +57,6 @@ public class Result_Display extends AppCompatActivity {
         hbResult=getIntent().getStringExtra("hbresult");
         // hbresult must be at least 4 characters: the first four are a code and the rest is the
         // displayed value. A shorter string throws.
-        String resultCode=hbResult.substring(0,4);
         hbValue=hbResult.substring(4);
         hbResultView.setText(hbValue);
         prefs=getSharedPreferences("userdata",MODE_PRIVATE);
@@ -182,7 +180,7 @@ public class Result_Display extends AppCompatActivity {
         String bpSystolic=prefs.getString("pBpSystolic","NA");
         String bpDiastolic=prefs.getString("pBpDiastolic","NA");
         mobile=prefs.getString("pMob","NA");
-        String healthInstitution=prefs.getString("pHealthWorkerCategory","NA");
+        String healthWorkerCategory=prefs.getString("pHealthWorkerCategory","NA");
         String username=prefs.getString("username","NA");
         String rchPortal=prefs.getString("pRchPortal","NA");
         String district=prefs.getString("pDistrict","NA");
@@ -191,7 +189,7 @@ public class Result_Display extends AppCompatActivity {
         String subcentre=prefs.getString("pSubcentre","NA");
         try{
             PatientRecord p=new PatientRecord(name,age,place,aadhar,gender,height,weight,pallor,pregnant,dob,bpSystolic,
-                    bpDiastolic,mobile,username,"NO","0",dateText,timeText,hbValue,rchPortal,healthInstitution,district,
+                    bpDiastolic,mobile,username,"NO","0",dateText,timeText,hbValue,rchPortal,healthWorkerCategory,district,
                     healthBlock,parentInstitution,subcentre);
             boolean status=dbHelper.insertPatient(p);
             if(status){

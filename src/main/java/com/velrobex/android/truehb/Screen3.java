@@ -142,8 +142,6 @@ public class Screen3 extends AppCompatActivity {
 
         statusText= (TextView)findViewById(R.id.txtdisplay);
 
-        this.getSharedPreferences("userdata", Context.MODE_PRIVATE);
-
     }
 
     @Override

@@ -45,7 +45,7 @@ patientList=(ListView)findViewById(R.id.list1);
             finish();
         }
         else {
-            adapter = new TestHbAdapter(Tracking_Update.this, com.velrobex.android.truehb.R.layout.tracking_update_adapter, patients);
+            adapter = new TestHbAdapter(Tracking_Update.this, R.layout.tracking_update_adapter, patients);
             patientList.setAdapter(adapter);
             patientList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> l, View v, int position, long id) {

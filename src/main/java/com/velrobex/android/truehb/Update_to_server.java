@@ -23,7 +23,7 @@ public class Update_to_server extends AppCompatActivity implements SearchView.On
     PatientDateAdapter adapter;
     ArrayList<Patient> patients;
     ListView patientList;
-    CryptoHelper formatter;
+    CryptoHelper cryptoHelper;
 
     PatientDbHelper dbHelper;
     private SearchView searchView;
@@ -36,7 +36,7 @@ public class Update_to_server extends AppCompatActivity implements SearchView.On
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         dbHelper=new PatientDbHelper(Update_to_server.this);
-        formatter=new CryptoHelper(this);
+        cryptoHelper=new CryptoHelper(this);
         patientList=(ListView)findViewById(R.id.patient_list);
 
         patients=new ArrayList<>();
@@ -44,7 +44,7 @@ public class Update_to_server extends AppCompatActivity implements SearchView.On
         if (cursor.moveToFirst()){
             do{
                 try {
-                    Patient patient=new Patient(cursor.getString(cursor.getColumnIndex("Test_Id")),formatter.decrypt(cursor.getString(cursor.getColumnIndex("NAME"))),formatter.decrypt(cursor.getString(cursor.getColumnIndex("HB"))),cursor.getString(cursor.getColumnIndex("DATE")));
+                    Patient patient=new Patient(cursor.getString(cursor.getColumnIndex("Test_Id")),cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("NAME"))),cryptoHelper.decrypt(cursor.getString(cursor.getColumnIndex("HB"))),cursor.getString(cursor.getColumnIndex("DATE")));
                     patients.add(patient);
                 }catch (Exception e){}
             }while (cursor.moveToNext());

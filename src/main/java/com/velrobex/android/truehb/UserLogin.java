@@ -134,7 +134,6 @@ TextView resendTimerText;
 
     }
     void fetchPatientDetails(final String username){
-        // 1 is the POST request method
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 patientDetailsUrl, new Response.Listener<String>() {
             @Override
