@@ -24,11 +24,11 @@ public class CredentialAdapter extends ArrayAdapter<Credential> {
     private ArrayList<Credential> visibleItems;
     CredentialFilter filter;
 
-    public CredentialAdapter(Context context, int textViewResourceId, ArrayList<Credential> patients) {
-        super(context, textViewResourceId, patients);
+    public CredentialAdapter(Context context, int textViewResourceId, ArrayList<Credential> credentials) {
+        super(context, textViewResourceId, credentials);
         this.layoutId = textViewResourceId;
         this.context = context;
-        this.items = patients;
+        this.items = credentials;
         // Starts as the same list object as items, so with no filter the caller's list is shown
         // directly and no copy is kept.
         this.visibleItems = items;
@@ -75,20 +75,20 @@ public class CredentialAdapter extends ArrayAdapter<Credential> {
             v = li.inflate(layoutId, null);
         }
         
-        Credential patient = getItem(position);
+        Credential credential = getItem(position);
 
-        if (patient != null)
+        if (credential != null)
         {
             TextView name = (TextView) v.findViewById(R.id.txtname);
             TextView userId = (TextView) v.findViewById(R.id.txtuserid);
             TextView pass = (TextView) v.findViewById(R.id.txtpass);
 
             if (name != null)
-                name.setText(""+patient.getName());
+                name.setText(""+credential.getName());
             if (userId != null)
-                userId.setText(""+patient.getUserId());
+                userId.setText(""+credential.getUserId());
             if (pass != null)
-                pass.setText(""+patient.getPassword());
+                pass.setText(""+credential.getPassword());
         }
         return v;
     }
@@ -100,8 +100,7 @@ public class CredentialAdapter extends ArrayAdapter<Credential> {
             // A null or empty keyword publishes items itself, which restores the full list.
             if (keyword != null && keyword.length() > 0) {
                 ArrayList<Credential> filteredItems = new ArrayList<Credential>();
-                for(Credential cr : items) {
-                	Credential credential = (Credential)cr;
+                for(Credential credential : items) {
                     // Case-insensitive substring match on getName(), which must not be null; "an"
                     // matches both "Anand" and "Joanna".
                     if(credential.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {

@@ -95,8 +95,7 @@ public class DateCountAdapter extends ArrayAdapter<PatientRecord> implements Fil
             // A null or empty keyword returns items itself, showing every row again.
             if (keyword != null && keyword.length() > 0) {
                 ArrayList<PatientRecord> filteredItems = new ArrayList<PatientRecord>();
-                for(PatientRecord pt : items) {
-                	PatientRecord patient = (PatientRecord)pt;
+                for(PatientRecord patient : items) {
                     // Matches on getName(), the same value shown in textdate, as a
                     // case-insensitive substring; "05" matches any row whose text contains "05".
                     if(patient.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {

@@ -108,8 +108,7 @@ public class PatientAdapter extends ArrayAdapter<Patient> implements Filterable 
             // patient again.
             if (keyword != null && keyword.length() > 0) {
                 ArrayList<Patient> filteredItems = new ArrayList<Patient>();
-                for(Patient pt : items) {
-                	Patient patient = (Patient)pt;
+                for(Patient patient : items) {
                     // Case-insensitive substring match on getName(), which must not be null; "ra"
                     // matches "Ravi" and "Laura".
                     if(patient.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {

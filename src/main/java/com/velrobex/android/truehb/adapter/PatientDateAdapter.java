@@ -106,8 +106,7 @@ public class PatientDateAdapter extends ArrayAdapter<Patient> implements Filtera
             // patients.
             if (keyword != null && keyword.length() > 0) {
                 ArrayList<Patient> filteredItems = new ArrayList<Patient>();
-                for(Patient pt : items) {
-                	Patient patient = (Patient)pt;
+                for(Patient patient : items) {
                     // Case-insensitive substring match on getName(), which must not be null; "su"
                     // matches "Suresh" and "Asuma".
                     if(patient.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {

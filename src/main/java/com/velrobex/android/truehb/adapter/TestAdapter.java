@@ -95,8 +95,7 @@ public class TestAdapter extends ArrayAdapter<PatientRecord> implements Filterab
             // A null or empty keyword returns items itself, restoring the full list.
             if (keyword != null && keyword.length() > 0) {
                 ArrayList<PatientRecord> filteredItems = new ArrayList<PatientRecord>();
-                for(PatientRecord pt : items) {
-                	PatientRecord patient = (PatientRecord)pt;
+                for(PatientRecord patient : items) {
                     // Case-insensitive substring match on getName(), which must not be null; "hb"
                     // matches "HB test" and "Ahbc".
                     if(patient.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {

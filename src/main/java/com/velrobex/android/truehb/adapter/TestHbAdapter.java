@@ -101,8 +101,7 @@ public class TestHbAdapter extends ArrayAdapter<PatientRecord> implements Filter
             // record.
             if (keyword != null && keyword.length() > 0) {
                 ArrayList<PatientRecord> filteredItems = new ArrayList<PatientRecord>();
-                for(PatientRecord pt : items) {
-                	PatientRecord patient = (PatientRecord)pt;
+                for(PatientRecord patient : items) {
                     // Case-insensitive substring match on getName(), which must not be null; "ma"
                     // matches "Mani" and "Uma".
                     if(patient.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {

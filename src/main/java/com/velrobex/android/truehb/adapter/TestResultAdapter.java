@@ -1,6 +1,7 @@
 package com.velrobex.android.truehb.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,11 +91,11 @@ public class TestResultAdapter extends ArrayAdapter<TestRecord> implements Filte
             // getCallDoneStatus() must not be null.
             if(testrecord.getCallDoneStatus().equals("YES"))
             {
-            	v.setBackgroundColor(0xFF00FFFF);
+            	v.setBackgroundColor(Color.CYAN);
             }
             else
             {
-            	v.setBackgroundColor(0xFFFFFFFF);
+            	v.setBackgroundColor(Color.WHITE);
             }
             // Each view is null-checked, so a layout may omit any of these ids.
             if (texttestid != null)
@@ -120,8 +121,7 @@ public class TestResultAdapter extends ArrayAdapter<TestRecord> implements Filte
             // A null or empty keyword returns items itself, restoring every record.
             if (keyword != null && keyword.length() > 0) {
                 ArrayList<TestRecord> filteredItems = new ArrayList<TestRecord>();
-                for(TestRecord pt : items) {
-                	TestRecord patient = (TestRecord)pt;
+                for(TestRecord patient : items) {
                     // Case-insensitive substring match on getName(), which must not be null; "ni"
                     // matches "Nisha" and "Anil".
                     if(patient.getName().toLowerCase().contains(keyword.toString().toLowerCase())) {
