@@ -62,7 +62,7 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
         String reason = "";
         for (Patient item : trackingEntries) {
             if (item.getDate().equals(conductedDate)) {
-                reason = item.getStatus();
+                reason = item.getMedicineStatus();
             }
         }
         reasonGroup = dialogView.findViewById(R.id.reasonGroup);
@@ -185,7 +185,7 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
                         }
                         // mark each tracked date: grey for "YES", black otherwise
                         for (Patient item : trackingEntries) {
-                            if (item.getStatus().equals("YES")) {
+                            if (item.getMedicineStatus().equals("YES")) {
                                 calendarView.setMarkedStyle(1, Color.GRAY);
                                 String[] dateSplit = item.getDate().split("/");
                                 calendarView.markDate(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));

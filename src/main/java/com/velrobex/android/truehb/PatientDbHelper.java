@@ -377,8 +377,8 @@ public class PatientDbHelper extends SQLiteOpenHelper {
             cv.put("PALLOR", patient.getPallor());
             cv.put("PREGNANT", patient.getPregnant());
             cv.put("PLACE", patient.getPlace());
-            cv.put("Diastolic_Blood_Pressure", patient.getDiastolicBloodPressure());
-            cv.put("Systolic_Blood_Pressure", patient.getSystolicBloodPressure());
+            cv.put("Diastolic_Blood_Pressure", patient.getDiastolic());
+            cv.put("Systolic_Blood_Pressure", patient.getSystolic());
             cv.put("DATE", patient.getDate());
             cv.put("TIME", patient.getTime());
             cv.put("TRACKING_STATUS", patient.getTrackingStatus());
@@ -412,8 +412,8 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         cv.put("PALLOR", patient.getPallor());
         cv.put("PREGNANT", patient.getPregnant());
         cv.put("PLACE", patient.getPlace());
-        cv.put("Diastolic_Blood_Pressure", patient.getDiastolicBloodPressure());
-        cv.put("Systolic_Blood_Pressure", patient.getSystolicBloodPressure());
+        cv.put("Diastolic_Blood_Pressure", patient.getDiastolic());
+        cv.put("Systolic_Blood_Pressure", patient.getSystolic());
         cv.put("DATE", patient.getDate());
         cv.put("TIME", patient.getTime());
         cv.put("TRACKING_STATUS", patient.getTrackingStatus());

@@ -84,7 +84,7 @@ public class Patient_Full_Details_Single extends AppCompatActivity {
                 placeView.setText(tests.get(position).getPlace());
                 aadharView.setText(tests.get(position).getAadhar());
                 hbView.setText(tests.get(position).getHb());
-                dateView.setText(tests.get(position).getTestDate());
+                dateView.setText(tests.get(position).getDate());
                 timeView.setText(tests.get(position).getTime());
                 heightView.setText(tests.get(position).getHeight());
                 weightView.setText(tests.get(position).getWeight());
@@ -127,7 +127,7 @@ public class Patient_Full_Details_Single extends AppCompatActivity {
 
             for(PatientRecord p:tests){
                 // Each label is the fixed prefix followed by the stored test date text.
-                testDates.add("Test Date : "+p.getTestDate());
+                testDates.add("Test Date : "+p.getDate());
             }
             ArrayAdapter<String> adapter=new ArrayAdapter<String>(Patient_Full_Details_Single.this,R.layout.support_simple_spinner_dropdown_item,testDates);
             testSpinner.setAdapter(adapter);

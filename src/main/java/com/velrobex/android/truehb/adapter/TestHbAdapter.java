@@ -88,7 +88,7 @@ public class TestHbAdapter extends ArrayAdapter<PatientRecord> implements Filter
             if (texttestname != null)
                 texttestname.setText(patient.getName());
             if (texthbresult != null)
-                texthbresult.setText(patient.getResult());
+                texthbresult.setText(patient.getHb());
         }
         return v;
     }

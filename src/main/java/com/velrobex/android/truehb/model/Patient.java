@@ -34,10 +34,6 @@ public class Patient {
         return fourth;
     }
 
-    public String getStatus() {
-        return fourth;
-    }
-
     public String getMedicineStatus() {
         return fourth;
     }

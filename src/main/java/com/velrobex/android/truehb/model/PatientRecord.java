@@ -15,9 +15,9 @@ public class PatientRecord {
         this.name = name;
     }
 
-    public PatientRecord(String id, String name, String result) {
+    public PatientRecord(String id, String name, String hb) {
         this(id, name);
-        this.hb = result;
+        this.hb = hb;
     }
 
     public PatientRecord(String testId, String name, String dob, String mobile) {
@@ -136,15 +136,7 @@ public class PatientRecord {
         return systolic;
     }
 
-    public String getSystolicBloodPressure() {
-        return systolic;
-    }
-
     public String getDiastolic() {
-        return diastolic;
-    }
-
-    public String getDiastolicBloodPressure() {
         return diastolic;
     }
 
@@ -168,19 +160,11 @@ public class PatientRecord {
         return date;
     }
 
-    public String getTestDate() {
-        return date;
-    }
-
     public String getTime() {
         return time;
     }
 
     public String getHb() {
-        return hb;
-    }
-
-    public String getResult() {
         return hb;
     }
 
