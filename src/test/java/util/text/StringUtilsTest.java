@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import text.reader.LineReader;
 
-/** Job 29: the text helpers that nothing calls yet. */
+/** The text helpers that nothing calls yet. */
 public class StringUtilsTest {
 
     @Test

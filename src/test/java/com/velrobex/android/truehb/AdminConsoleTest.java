@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 20 and 23: the admin's meter console and command line, the run playing the meter. */
+/** The admin's meter console and command line, the run playing the meter. */
 @RunWith(AppTestRunner.class)
 public class AdminConsoleTest {
     private Meter meter;

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Admin jobs 19, 21, 22 and 24 against the stand-in server, from the admin's menu. */
+/** Admin login, add user, check users and the admin pages against the stand-in server, from the admin's menu. */
 @RunWith(AppTestRunner.class)
 public class AdminJobsTest {
     static final String ADMIN_MOBILE = "9876543210";

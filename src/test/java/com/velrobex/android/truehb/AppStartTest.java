@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: a fresh start imports kerala.csv into kerala_data once, and the buttons open the logins. */
+/** A fresh start imports kerala.csv into kerala_data once, and the buttons open the logins. */
 @RunWith(AppTestRunner.class)
 public class AppStartTest {
 
@@ -64,7 +64,7 @@ public class AppStartTest {
         assertEquals(AdminLogin.class.getName(), next.getComponent().getClassName());
     }
 
-    /** In the evening a resumed start screen listens for connectivity (job 17) and lets go when paused. */
+    /** In the evening a resumed start screen listens for connectivity (background sync) and lets go when paused. */
     @Test
     public void eveningReceiverIsReleasedOnPause() {
         RuntimeEnvironment.getApplication().getSharedPreferences("kerala_data", Context.MODE_PRIVATE).edit()

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sun.bob.mcalendarview.views.DayView;
 
-/** Jobs 11 (user's manual tracking calendar) and 25 (admin's medicine calendar). */
+/** The user's manual tracking calendar and the admin's medicine calendar. */
 @RunWith(AppTestRunner.class)
 public class CalendarJobsTest {
 

@@ -37,7 +37,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** The local list screens opened from Patient_Input's user menu: jobs 8, 9, 10, 13, 14 and their searches. */
+/**
+ * The local list screens opened from Patient_Input's user menu (tracking update, patient details,
+ * retest schedule, not yet uploaded, test count) and their searches.
+ */
 @RunWith(AppTestRunner.class)
 public class LocalListsTest {
     private PatientDbHelper db;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Job 16 (user logout from Patient_Input's menu) and job 26 (admin logout from Admin's menu). */
+/** User logout from Patient_Input's menu and admin logout from Admin's menu. */
 @RunWith(AppTestRunner.class)
 public class LogoutTest {
     private Context context;

@@ -28,7 +28,7 @@ import sun.bob.mcalendarview.views.DayView;
 import sun.bob.mcalendarview.views.DefaultCellView;
 import sun.bob.mcalendarview.vo.DateData;
 
-/** Job 27: the calendar view's month pages, marks and date clicks. */
+/** The calendar view's month pages, marks and date clicks. */
 @RunWith(AppTestRunner.class)
 public class MCalendarViewTest {
 

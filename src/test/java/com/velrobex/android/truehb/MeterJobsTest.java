@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 4-6: Screen3, Make_Test and Result_Display, the run playing the meter. */
+/** Screen3, Make_Test and Result_Display, the run playing the meter. */
 @RunWith(AppTestRunner.class)
 public class MeterJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -100,7 +100,7 @@ public class MeterJobsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Jobs 4, 5, 6 in one run: Screen3 through Make_Test to a saved record holding the meter's Hb. */
+    /** In one run: Screen3 through Make_Test to a saved record holding the meter's Hb. */
     @Test
     public void meterTestRunsFromScreen3ToSavedRecord() throws Exception {
         meter = Meter.plugIn();
@@ -151,7 +151,7 @@ public class MeterJobsTest {
     }
 
     /**
-     * Jobs 4 and 5: leaving Screen3 or Make_Test within the 3 s delay opens and writes nothing
+     * Leaving Screen3 or Make_Test within the 3 s delay opens and writes nothing
      * after; two replies open Make_Test once; a destroyed UsbService leaves no receiver behind.
      */
     @Test
@@ -185,7 +185,7 @@ public class MeterJobsTest {
         assertEquals("", meter.written());
     }
 
-    /** Job 4 with only a device UsbService skips (a root hub): no USB, and Begin unbound asks for the OTG cable. */
+    /** Screen3 with only a device UsbService skips (a root hub): no USB, and Begin unbound asks for the OTG cable. */
     @Test
     public void withoutMeterScreen3SaysNoUsbAndCheckOtg() {
         meter = Meter.plugIn(7531);
@@ -199,7 +199,7 @@ public class MeterJobsTest {
     }
 
     /**
-     * Job 6's rules: a low first reading asks for a retest (Save off, OK restarts the meter), the
+     * Result_Display's rules: a low first reading asks for a retest (Save off, OK restarts the meter), the
      * repeat is accepted; tracking then offers no "Not Required" below Hb 8 or for a pregnancy,
      * Start Tracking opens the OTP screen for the saved test, and Device Off turns the meter off.
      */

@@ -36,7 +36,7 @@ import java.time.Period;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 3 (patient entry, its checks in submit()) and job 28 (encrypted fields read back). */
+/** Patient entry with its checks in submit(), and the encrypted fields read back. */
 @RunWith(AppTestRunner.class)
 public class PatientEntryTest {
     private Context context;
@@ -235,7 +235,7 @@ public class PatientEntryTest {
         assertEquals(before + 1, locationListeners());
     }
 
-    /** Job 28: the sensitive columns are stored encrypted and decrypt back to what was saved. */
+    /** The sensitive columns are stored encrypted and decrypt back to what was saved. */
     @Test
     public void storedFieldsAreEncryptedAndReadBack() throws Exception {
         db.insertPatient(new PatientRecord("Latha", "40", "Kochi", "999988887777", "Female", "160", "60", "NO", "NO",

@@ -48,7 +48,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 7, 12, 15, 17 and 18 against the stand-in server; also the helpers the other server tests share. */
+/**
+ * The version check, tracking by OTP, the medicine list, sync now, background sync and the
+ * retests-completed list against the stand-in server; also the helpers the other server tests share.
+ */
 @RunWith(AppTestRunner.class)
 public class ServerJobsTest {
     Context app;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: a health worker added by the admin logs in by password and OTP against the stand-in. */
+/** A health worker added by the admin logs in by password and OTP against the stand-in. */
 @RunWith(AppTestRunner.class)
 public class UserLoginTest {
     static final String USER_MOBILE = "9123456780";
