@@ -64,12 +64,12 @@ public class Make_Test extends AppCompatActivity {
     };
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            usbService = ((UsbService.LocalBinder) arg1).getService();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            usbService = ((UsbService.LocalBinder) service).getService();
             usbService.setHandler(serialHandler);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             usbService = null;
         }
     };

@@ -246,9 +246,8 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         if(trackingEntries.size()>0){
-            for (Patient obj : trackingEntries) {
-                String dateDecorator = obj.getDate();
-                String[] dateSplit = dateDecorator.split("/");
+            for (Patient item : trackingEntries) {
+                String[] dateSplit = item.getDate().split("/");
                 calendarView.unMarkDate(Integer.parseInt(dateSplit[2]), Integer.parseInt(dateSplit[1]), Integer.parseInt(dateSplit[0]));
             }
         }

@@ -319,11 +319,11 @@ public class Result_Display extends AppCompatActivity {
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             String message="";
             // Only the five actions registered in registerUsbReceiver produce a toast, and any
             // other action returns silently.
-            switch (arg1.getAction()) {
+            switch (intent.getAction()) {
                 case "com.felhr.usbservice.USB_PERMISSION_GRANTED": // USB PERMISSION GRANTED
                     message="USB Ready";
                     break;
@@ -352,13 +352,13 @@ public class Result_Display extends AppCompatActivity {
      */
     private final ServiceConnection usbConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            usbService = ((UsbService.LocalBinder) arg1).getService();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            usbService = ((UsbService.LocalBinder) service).getService();
             usbService.setHandler(resultHandler);
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             usbService = null;
         }
     };

@@ -186,15 +186,15 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
         int currentDay = c.get(Calendar.DAY_OF_MONTH);
         int currentYear = c.get(Calendar.YEAR);
         int currentMonth = c.get(Calendar.MONTH);
-        Calendar previousMonthDate = Calendar.getInstance();
+        Calendar retestCutoff = Calendar.getInstance();
 
-        previousMonthDate.set(Calendar.DAY_OF_MONTH, currentDay);
-        previousMonthDate.set(Calendar.MONTH, currentMonth);
-        previousMonthDate.set(Calendar.YEAR, currentYear);
+        retestCutoff.set(Calendar.DAY_OF_MONTH, currentDay);
+        retestCutoff.set(Calendar.MONTH, currentMonth);
+        retestCutoff.set(Calendar.YEAR, currentYear);
         // The cutoff is 54 days before now and a record is due when it lies before it, so a record
         // is due once its date is at least 55 days old (parseDateToMillis takes the time of day a
         // moment later, so a record exactly 55 days back is not missed by milliseconds).
-        previousMonthDate.add(Calendar.DAY_OF_YEAR , -54);
+        retestCutoff.add(Calendar.DAY_OF_YEAR , -54);
 
         //pick all records from db
         try {
@@ -207,7 +207,7 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
                 // A malformed test date throws; that record is skipped with a message and the scan
                 // goes on.
                 try {
-                    if(parseDateToMillis(allRetests.get(i).getDate()) < previousMonthDate.getTimeInMillis())
+                    if(parseDateToMillis(allRetests.get(i).getDate()) < retestCutoff.getTimeInMillis())
                     {
                         dueRetests.add(allRetests.get(i));
                     }

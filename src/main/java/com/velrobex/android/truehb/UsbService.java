@@ -39,11 +39,11 @@ public class UsbService extends Service {
     private volatile UsbSerialDevice serialService;
     private UsbSerialInterface.UsbReadCallback dataListener = new UsbSerialInterface.UsbReadCallback() {
         @Override
-        public void onReceivedData(byte[] arg0)
+        public void onReceivedData(byte[] bytes)
         {
             String data = null;
             try {
-                data = new String(arg0, "UTF-8");
+                data = new String(bytes, "UTF-8");
                 Handler h = handler;
                 if(h != null)
                     h.obtainMessage(0, data).sendToTarget();
@@ -54,7 +54,7 @@ public class UsbService extends Service {
     };
     private UsbSerialInterface.UsbCTSCallback ctsListener = new UsbSerialInterface.UsbCTSCallback() {
         @Override
-        public void onCTSChanged(boolean arg0) {
+        public void onCTSChanged(boolean state) {
             Handler h = handler;
             if(h != null)
                 h.obtainMessage(1).sendToTarget();
@@ -62,7 +62,7 @@ public class UsbService extends Service {
     };
     private UsbSerialInterface.UsbDSRCallback dsrListener = new UsbSerialInterface.UsbDSRCallback() {
         @Override
-        public void onDSRChanged(boolean arg0) {
+        public void onDSRChanged(boolean state) {
             Handler h = handler;
             if(h != null)
                 h.obtainMessage(2).sendToTarget();
@@ -201,22 +201,22 @@ public class UsbService extends Service {
 
  private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent broadcast) {
 
             Intent intent;
-            if (arg1.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED))
+            if (broadcast.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED))
             {
                 if(!connected)
                     findSerialDevice();
             }
-            else if (arg1.getAction().equals("com.android.example.USB_PERMISSION"))
+            else if (broadcast.getAction().equals("com.android.example.USB_PERMISSION"))
             {
-                boolean granted = arg1.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
+                boolean granted = broadcast.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
                 if (granted)
                 {
 
                     intent = new Intent("com.felhr.usbservice.USB_PERMISSION_GRANTED");
-                    arg0.sendBroadcast(intent);
+                    context.sendBroadcast(intent);
                     usbConnection = usbManager.openDevice(usbDevice);
                     new SerialConnectThread().start();
                 }
@@ -224,13 +224,13 @@ public class UsbService extends Service {
                 {
                     // The user did not grant the USB permission
                     intent = new Intent("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED");
-                    arg0.sendBroadcast(intent);
+                    context.sendBroadcast(intent);
                 }
             }
-            else if (arg1.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED))
+            else if (broadcast.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED))
             {
                 intent =new Intent("com.felhr.usbservice.USB_DISCONNECTED");
-                arg0.sendBroadcast(intent);
+                context.sendBroadcast(intent);
                 if(connected){
                     serialService.close();
                 }
