@@ -175,8 +175,7 @@ public class Make_Test extends AppCompatActivity {
         timeoutHandler.postAtTime(new Runnable() {
             public void run() {
                 if (usbService != null) {
-                    String data = "U402";
-                    usbService.writeData(data.getBytes());
+                    usbService.writeData("U402".getBytes());
                 }
             }
         }, serviceConnection, SystemClock.uptimeMillis() + 3000);    //3 Seconds
@@ -198,8 +197,7 @@ public class Make_Test extends AppCompatActivity {
             timeoutHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (usbService != null) { // if UsbService was correctly binded, Send data
-                        String data = "U401";
-                        usbService.writeData(data.getBytes());
+                        usbService.writeData("U401".getBytes());
                         progressDialog.show();
                     }
                 }
