@@ -111,7 +111,7 @@ public class Otp_Verification extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
-                params.put("ptest_id", testId);
+                params.put("ptest_id", String.valueOf(testId));
                 params.put("pmobile", mobile);
                 params.put("puser", user);
                 params.put("pdob", dob);

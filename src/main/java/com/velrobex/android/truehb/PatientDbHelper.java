@@ -129,7 +129,7 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         cv.put("test_done_status", testDoneStatus);
         cv.put("call_done_status", callDoneStatus);
         cv.put("remark", remark);
-        db.update("retest_patient_table", cv, "Test_Id = ?", new String[]{testId});
+        db.update("retest_patient_table", cv, "Test_Id = ?", new String[]{String.valueOf(testId)});
         db.close();
         return true;
     }
@@ -139,7 +139,7 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("SERVER_STATUS", value);
-        db.update("patient_details", cv, "Test_Id=?", new String[]{testId});
+        db.update("patient_details", cv, "Test_Id=?", new String[]{String.valueOf(testId)});
         db.close();
         return true;
     }
@@ -149,7 +149,7 @@ public class PatientDbHelper extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("TRACKING_STATUS", value);
         cv.put("MOBILE", cryptoHelper.encrypt(mobile));
-        db.update("patient_details", cv, "Test_Id=?", new String[]{testId});
+        db.update("patient_details", cv, "Test_Id=?", new String[]{String.valueOf(testId)});
         db.close();
         return true;
     }
