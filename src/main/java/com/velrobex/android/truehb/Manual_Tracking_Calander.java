@@ -1,8 +1,11 @@
 package com.velrobex.android.truehb;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -223,10 +226,10 @@ public class Manual_Tracking_Calander extends AppCompatActivity {
     }
 
     boolean isNetworkAvailable() {
-        android.net.ConnectivityManager cm =
-                (android.net.ConnectivityManager) getApplicationContext()
-                        .getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        ConnectivityManager cm =
+                (ConnectivityManager) getApplicationContext()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // if no network is available networkInfo will be null
         // otherwise check if we are connected
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {

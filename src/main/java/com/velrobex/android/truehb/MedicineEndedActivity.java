@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -94,10 +96,10 @@ public class MedicineEndedActivity extends AppCompatActivity implements SearchVi
     }
 
     boolean isNetworkAvailable() {
-        android.net.ConnectivityManager cm =
-                (android.net.ConnectivityManager) getApplicationContext()
-                        .getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        ConnectivityManager cm =
+                (ConnectivityManager) getApplicationContext()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // if no network is available networkInfo will be null
         // otherwise check if we are connected
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {

@@ -1,7 +1,10 @@
 package com.velrobex.android.truehb;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -66,10 +69,10 @@ public class Otp_Verification extends AppCompatActivity {
     }
 
     boolean isNetworkAvailable() {
-        android.net.ConnectivityManager cm =
-                (android.net.ConnectivityManager) getApplicationContext()
-                        .getSystemService(getApplicationContext().CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        ConnectivityManager cm =
+                (ConnectivityManager) getApplicationContext()
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // if no network is available networkInfo will be null
         // otherwise check if we are connected
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
