@@ -31,7 +31,7 @@ import java.util.TimeZone;
  */
 public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQueryTextListener{
     @Override
-    public boolean onQueryTextSubmit(String newText) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -115,8 +115,8 @@ public class Retest_Schedule extends AppCompatActivity implements SearchView.OnQ
         });
 
         dialogBuilder.setView(dialogView);
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        AlertDialog alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     /**

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class Retest_completed extends AppCompatActivity implements SearchView.OnQueryTextListener{
     @Override
-    public boolean onQueryTextSubmit(String newText) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class Total_Test_Count extends AppCompatActivity implements SearchView.OnQueryTextListener{
     @Override
-    public boolean onQueryTextSubmit(String newText) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
